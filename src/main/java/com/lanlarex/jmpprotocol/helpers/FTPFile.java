@@ -1,0 +1,4 @@
+package com.lanlarex.jmpprotocol.helpers;
+
+class FTPFile {
+}

@@ -1,0 +1,29 @@
+package com.lanlarex.protocols.events;
+
+public class ConnectionNotifier extends EventListenerNotifier<ConnectionListener> {
+
+    public void fireConnectionConnecting(ConnectionEvent connectionEvent) {
+        super.notifyListeners(listener -> {
+            listener.onConnecting(connectionEvent);
+        });
+    }
+
+    public void fireConnectionConnected(ConnectionEvent connectionEvent) {
+        super.notifyListeners(listener -> {
+            listener.onConnected(connectionEvent);
+        });
+    }
+
+    public void fireConnectionClosed(ConnectionEvent connectionEvent) {
+        super.notifyListeners(listener -> {
+            listener.onClosed(connectionEvent);
+        });
+    }
+
+    public void fireConnectionError(ConnectionEvent connectionEvent, Exception ex) {
+        super.notifyListeners(listener -> {
+            listener.onError(connectionEvent, ex);
+        });
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.lanlarex.protocols.events;
+
+public interface JmpProtocolMessageListener {
+    void onMessage(JmpProtocolMessageReceivedEvent jmpProtocolMessageReceivedEvent);
+}

@@ -1,0 +1,9 @@
+package com.lanlarex.protocols.jmpprotocol.helpers;
+
+/**
+ * Empty class with no members.
+ */
+class FTPFile
+{
+    
+}

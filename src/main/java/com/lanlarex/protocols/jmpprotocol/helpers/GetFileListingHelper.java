@@ -1,0 +1,114 @@
+package com.lanlarex.protocols.jmpprotocol.helpers;
+
+import com.lanlarex.protocols.events.JmpProtocolMessageListener;
+import com.lanlarex.protocols.events.JmpProtocolMessageReceivedEvent;
+import com.lanlarex.protocols.jmpprotocol.JmpProtocolClient;
+import com.lanlarex.protocols.jmpprotocol.messages.FileListingMessage;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Requests a directory listing and blocks until the response is parsed.
+ */
+public class GetFileListingHelper
+{
+
+    final private JmpProtocolClient _jmpProtocolClient;
+    final private String _directory;
+    
+    public GetFileListingHelper(JmpProtocolClient jmpProtocolClient, String directory)
+    {
+        _jmpProtocolClient = jmpProtocolClient;
+        // A trailing slash is added, so "/data" and "/data/" send the same request.
+        if (!directory.endsWith("/"))
+        {
+            directory += "/";
+        }
+        _directory = directory;
+    }
+    
+    public ArrayList<FileListing> getFiles()
+    {
+        try
+        {
+            final ArrayList<FileListing> files = new ArrayList<>();
+            _jmpProtocolClient.send(new FileListingMessage(_directory), new JmpProtocolMessageListener()
+            {
+                @Override
+                public void onMessage(JmpProtocolMessageReceivedEvent event)
+                {
+                    JSONObject json = event.getJsonMessage();
+                    System.out.println("json = " + json.toString(2));
+                    if (!"File List Response".equals(json.getString("Message")))
+                    {
+                        // Thrown inside the callback, so the waiting caller is not notified by
+                        // this path.
+                        throw new RuntimeException("Not a file listing response");
+                    }
+                    for (Object fileObject : json.getJSONArray("Content"))
+                    {
+                        JSONObject fileJson = (JSONObject) fileObject;
+                        String name = fileJson.getString("Name");
+                        // Built per entry because SimpleDateFormat is not thread-safe; parses text
+                        // like "05 Jan 2020 13:45" in the default locale.
+                        SimpleDateFormat ModParse = new SimpleDateFormat("dd MMM yyyy HH:mm");
+                        Date lastModDate = null;
+                        try
+                        {
+                            lastModDate = ModParse.parse(fileJson.getString("Mod"));
+                        }
+                        catch (ParseException ex1)
+                        {
+                            Logger.getLogger(GetFileListingHelper.class.getName()).log(Level.SEVERE, null, ex1);
+                        }
+                        // Unparsable dates become timestamp 0 instead of dropping the entry.
+                        long lastModMillis = lastModDate != null ? lastModDate.getTime() : 0;
+                        FileListing ftpFile = new FileListing();
+                        ftpFile.setName(name);
+                        ftpFile.setSize(fileJson.getLong("Size"));
+                        ftpFile.setTimestamp(lastModMillis);
+                        // Names ending in "/" are treated as directories.
+                        ftpFile.setIsFile(!name.endsWith("/"));
+                        files.add(ftpFile);
+                    }
+                    // The client object doubles as the monitor; other code waiting on it could
+                    // also be woken by this notify.
+                    synchronized (_jmpProtocolClient)
+                    {
+                        _jmpProtocolClient.notify();
+                    }
+                }
+            });
+            synchronized (_jmpProtocolClient) 
+            {
+                try
+                {
+                    System.out.println("websocket client wait");
+                    // Waits with no timeout; if the response was handled before this wait began,
+                    // the notify is missed and this blocks until another notify on the client.
+                    _jmpProtocolClient.wait();
+                    System.out.println("websocket client notified");
+                }
+                catch (InterruptedException ex)
+                {
+                    Logger.getGlobal().severe(ex.getMessage());
+                }
+            }
+            // On interrupt, returns whatever entries were collected, possibly none.
+            return files;
+        }
+        catch (IOException ex)
+        {
+            throw new RuntimeException("Error requesting file listing for " + _directory, ex);
+        }
+    }
+    
+}
