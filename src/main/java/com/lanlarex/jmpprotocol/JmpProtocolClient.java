@@ -9,8 +9,8 @@ import com.lanlarex.jmpprotocol.events.JmpProtocolAuthenticationFailedEvent;
 import com.lanlarex.jmpprotocol.events.JmpProtocolAuthenticationSuccessEvent;
 import com.lanlarex.jmpprotocol.events.JmpProtocolMessageListener;
 import com.lanlarex.jmpprotocol.events.JmpProtocolMessageReceivedEvent;
-import com.lanlarex.jmpprotocol.messages.JniorMessage;
-import com.lanlarex.jmpprotocol.messages.LoginMessage;
+import com.lanlarex.protocols.jmpprotocol.messages.JniorMessage;
+import com.lanlarex.protocols.jmpprotocol.messages.LoginMessage;
 
 import java.io.DataInputStream;
 import java.io.EOFException;

@@ -1,8 +1,8 @@
 package com.lanlarex.websockets;
 
 import com.lanlarex.jmpprotocol.JmpProtocolClient;
-import com.lanlarex.jmpprotocol.messages.JniorMessage;
-import com.lanlarex.jmpprotocol.messages.LoginMessage;
+import com.lanlarex.protocols.jmpprotocol.messages.JniorMessage;
+import com.lanlarex.protocols.jmpprotocol.messages.LoginMessage;
 
 import java.io.IOException;
 import java.util.Random;

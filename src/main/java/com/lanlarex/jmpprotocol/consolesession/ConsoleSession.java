@@ -3,9 +3,9 @@ package com.lanlarex.jmpprotocol.consolesession;
 import com.lanlarex.jmpprotocol.JmpProtocolClient;
 import com.lanlarex.jmpprotocol.events.JmpProtocolMessageListener;
 import com.lanlarex.jmpprotocol.events.JmpProtocolMessageReceivedEvent;
-import com.lanlarex.jmpprotocol.messages.ConsoleClose;
-import com.lanlarex.jmpprotocol.messages.ConsoleOpen;
-import com.lanlarex.jmpprotocol.messages.ConsoleStdIn;
+import com.lanlarex.protocols.jmpprotocol.messages.ConsoleClose;
+import com.lanlarex.protocols.jmpprotocol.messages.ConsoleOpen;
+import com.lanlarex.protocols.jmpprotocol.messages.ConsoleStdIn;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.lanlarex.jmpprotocol.helpers;
 import com.lanlarex.jmpprotocol.JmpProtocolClient;
 import com.lanlarex.jmpprotocol.events.JmpProtocolMessageListener;
 import com.lanlarex.jmpprotocol.events.JmpProtocolMessageReceivedEvent;
-import com.lanlarex.jmpprotocol.messages.FileReadWithRequestId;
+import com.lanlarex.protocols.jmpprotocol.messages.FileReadWithRequestId;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;

@@ -2,7 +2,7 @@ package com.lanlarex.jmpprotocol.helpers;
 
 import com.lanlarex.jmpprotocol.JmpProtocolClient;
 import com.lanlarex.jmpprotocol.events.JmpProtocolMessageReceivedEvent;
-import com.lanlarex.jmpprotocol.messages.FileListingMessage;
+import com.lanlarex.protocols.jmpprotocol.messages.FileListingMessage;
 
 import java.io.IOException;
 import java.text.ParseException;
