@@ -93,11 +93,14 @@ public class JmpProtocolClient extends JniorConnection implements AutoCloseable 
 					} catch (Exception ignored) { }
 				}
 			}
+			synchronized (messageJsonObjectQueue) {
+				messageJsonObjectQueue.notify();
+			}
 		});
 		messageReceiverThread.start();
 
 		Thread messageProcessorThread = new Thread(() -> {
-			while (true) {
+			while (isConnected() || !messageJsonObjectQueue.isEmpty()) {
 				if (!messageJsonObjectQueue.isEmpty()) {
 					System.out.println(String.format("%s: process queued message", getClientString()));
 					synchronized (messageJsonObjectQueue) {
@@ -108,7 +111,9 @@ public class JmpProtocolClient extends JniorConnection implements AutoCloseable 
 					synchronized (messageJsonObjectQueue) {
 						try {
 							System.out.println(String.format("%s: wait for message", getClientString()));
-							messageJsonObjectQueue.wait();
+							if (isConnected() && messageJsonObjectQueue.isEmpty()) {
+								messageJsonObjectQueue.wait();
+							}
 						} catch (InterruptedException ignored) {
 						}
 					}
