@@ -93,6 +93,7 @@ public class DownloadFileHelper implements JmpProtocolMessageListener
                                 {
                                     _fileContents.write(b, 0, bytesRead);
                                     percentRead = _fileContents.size() * 100 / contentLength;
+                                    _fileProgressNotifier.notifyFileProgressUpdated(new FileProgressUpdatedEvent(this, _remoteFilepath, percentRead));
                                 }
                                 in.close();
                                 _fileContents.close();
