@@ -174,7 +174,7 @@ public class DeviceStandIn implements AutoCloseable {
         return _outputs;
     }
 
-    synchronized int getOutputs() {
+    public synchronized int getOutputs() {
         return _outputs;
     }
 

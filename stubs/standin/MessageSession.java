@@ -200,12 +200,15 @@ abstract class MessageSession {
     private JSONObject read(JSONObject request) throws IOException {
         JSONObject reply = new JSONObject().put("Message", "File Read Response").put("File", request.getString("File"));
         Path file = _device.resolve(request.getString("File"));
+        if (request.has("RequestID")) {
+            reply.put("RequestID", request.getLong("RequestID"));
+        }
         if (null == file || !Files.isRegularFile(file)) {
             return reply.put("Status", "Fail");
         }
         if (request.has("RequestID")) {
             _device.registerRequest(request.getLong("RequestID"), file);
-            return reply.put("Status", "Ready").put("RequestID", request.getLong("RequestID"));
+            return reply.put("Status", "Ready");
         }
         byte[] bytes = Files.readAllBytes(file);
         int offset = Math.min(request.optInt("Offset", 0), bytes.length);
