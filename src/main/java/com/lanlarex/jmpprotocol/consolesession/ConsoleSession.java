@@ -157,9 +157,11 @@ public class ConsoleSession implements JmpProtocolMessageListener {
     synchronized (_connectionLock) {
       if (!_isOpen) {
         try {
+          // Set before sending: each message is handled on its own thread, so the login prompt
+          // can be handled before this wait ends, and its reply must not open the console again.
+          _isOpen = true;
           _JmpProtocolClient.send(new ConsoleOpen());
           _connectionLock.wait();
-          _isOpen = true;
         } catch (IOException ex) {
           throw new RuntimeException("Error opening console session", ex);
         } catch (InterruptedException ex) {
