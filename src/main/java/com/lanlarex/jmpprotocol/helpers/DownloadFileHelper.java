@@ -114,11 +114,9 @@ public class DownloadFileHelper implements JmpProtocolMessageListener {
 
   public byte[] getContents() {
     try {
-      _websocketClient.send(_fileRead);
-
-      // The id is stored after sending, so a response that arrives before this line is ignored and
-      // the wait runs to its timeout.
+      // The id is stored before sending, so a response that arrives at once is not ignored.
       _requestIdToWaitFor = _fileRead.getRequestId();
+      _websocketClient.send(_fileRead);
 
       synchronized (_fileReceiveWaitObject) {
         // Waits at most 60 seconds; there is no loop, so a timeout or spurious wakeup returns with

@@ -141,10 +141,9 @@ public class DownloadFileHelper implements JmpProtocolMessageListener
     {
         try
         {
-            _websocketClient.send(_fileRead, (JmpProtocolMessageListener) this);
-            // Set after send, so a very fast response could arrive before this ID is known and be
-            // ignored.
+            // Set before send, so a very fast response is not ignored.
             _requestIdToWaitFor = _fileRead.getRequestId();
+            _websocketClient.send(_fileRead, (JmpProtocolMessageListener) this);
             synchronized (_fileReceiveWaitObject)
             {
                 _fileReceiveWaitObject.wait(60000);
