@@ -121,28 +121,30 @@ public class UploadFile implements JmpProtocolMessageListener {
             if (0 < pos) {
                 _fileWrite.put("Append", true);
             }
-            _JmpProtocolClient.send(_fileWrite);
-            pos += byteReadCount;
-            // Total size is estimated as bytes sent plus available(): 16384 sent with 49152
-            // available gives 65536 and 25 percent.
-            double fileSize = pos + _inputStream.available();
-            int percent = (int) ((pos * 100.0) / fileSize);
-            FileProgressUpdatedEvent event = new FileProgressUpdatedEvent(this, _remotePath, percent);
-            _fileProgressNotifier.notifyFileProgressUpdated(event);
+            // The waiter is stored and locked before sending, so a reply that comes at once finds
+            // it and can't notify before the wait begins.
             Object thisFileWaitObject = new Object();
             FILE_RECEIVE_WAIT_OBJECT.put(_fileWrite.getHash(), thisFileWaitObject);
+            synchronized (thisFileWaitObject) {
+                _JmpProtocolClient.send(_fileWrite);
+                pos += byteReadCount;
+                // Total size is estimated as bytes sent plus available(): 16384 sent with 49152
+                // available gives 65536 and 25 percent.
+                double fileSize = pos + _inputStream.available();
+                int percent = (int) ((pos * 100.0) / fileSize);
+                FileProgressUpdatedEvent event = new FileProgressUpdatedEvent(this, _remotePath, percent);
+                _fileProgressNotifier.notifyFileProgressUpdated(event);
 
-            try {
-                synchronized (thisFileWaitObject) {
+                try {
                     thisFileWaitObject.wait(120000);
                     // If _success is false after the wait, an error event is raised, but the loop
                     // still goes on to the next chunk.
                     if (!_success) {
                         throw new Exception("Upload failed");
                     }
+                } catch (Exception ex) {
+                    _fileProgressNotifier.notifyFileProgressError(new FileProgressErrorEvent(this, _remotePath, ex.getMessage()));
                 }
-            } catch (Exception ex) {
-                _fileProgressNotifier.notifyFileProgressError(new FileProgressErrorEvent(this, _remotePath, ex.getMessage()));
             }
         }
         // The result reflects only the last reply handled, not every chunk.
