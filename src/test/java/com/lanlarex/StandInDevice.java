@@ -11,10 +11,14 @@ import com.lanlarex.protocols.jmpprotocol.messages.JniorMessage;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.EventObject;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
@@ -80,55 +84,64 @@ public final class StandInDevice {
         return reply;
     }
 
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("not so after 10 s");
+        }
+    }
+
     /**
-     * Records a client's connection and authentication events as they come: "connecting",
-     * "connected", "closed", "error: message", the failure's nonce and the success event.
+     * Records what a client reports: the connection states in order ("connecting", "connected",
+     * "closed"), the connection errors' messages, and the authentication events as they come.
      */
     public static class Events implements ConnectionListener, AuthenticationListener {
-        public final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+        public final List<String> connection = new CopyOnWriteArrayList<>();
+        public final BlockingQueue<String> errors = new LinkedBlockingQueue<>();
+        private final BlockingQueue<EventObject> _authentication = new LinkedBlockingQueue<>();
 
         public Events(JniorConnection client) {
             client.addConnectionListener(this);
             client.addAuthenticationListener(this);
         }
 
+        /**
+         * Gives the next authentication event, which must be of the type.
+         */
         public <T> T next(Class<T> type) throws InterruptedException {
-            while (true) {
-                Object event = StandInDevice.next(events);
-                if (type.isInstance(event)) {
-                    return type.cast(event);
-                }
-            }
+            return type.cast(StandInDevice.next(_authentication));
         }
 
         @Override
         public void onConnecting(ConnectionEvent connectionEvent) {
-            events.add("connecting");
+            connection.add("connecting");
         }
 
         @Override
         public void onConnected(ConnectionEvent connectionEvent) {
-            events.add("connected");
+            connection.add("connected");
         }
 
         @Override
         public void onClosed(ConnectionEvent connectionEvent) {
-            events.add("closed");
+            connection.add("closed");
         }
 
         @Override
         public void onError(ConnectionEvent connectionEvent, Exception e) {
-            events.add("error: " + (null == e.getCause() ? e : e.getCause()).getMessage());
+            errors.add((null == e.getCause() ? e : e.getCause()).getMessage());
         }
 
         @Override
         public void onAuthenticaionFailed(AuthenticationFailedEvent authenticationFailedEvent) {
-            events.add(authenticationFailedEvent);
+            _authentication.add(authenticationFailedEvent);
         }
 
         @Override
         public void onAuthenticationSuccess(AuthenticationSuccessEvent authenticationSuccessEvent) {
-            events.add(authenticationSuccessEvent);
+            _authentication.add(authenticationSuccessEvent);
         }
     }
 

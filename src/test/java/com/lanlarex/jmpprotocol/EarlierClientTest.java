@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanlarex.StandInDevice;
 import com.lanlarex.jmpprotocol.consolesession.ConsoleSession;
+import com.lanlarex.jmpprotocol.consolesession.ConsoleSessionEvent;
 import com.lanlarex.jmpprotocol.events.JmpProtocolAuthenticationFailedEvent;
 import com.lanlarex.jmpprotocol.events.JmpProtocolAuthenticationListener;
 import com.lanlarex.jmpprotocol.events.JmpProtocolAuthenticationSuccessEvent;
@@ -53,9 +54,10 @@ class EarlierClientTest {
         assertTrue(client.isLoggedIn());
 
         ConsoleSession console = client.getConsoleSession();
-        for (int i = 0; i < 100 && null == console.getHostname(); i++) {
-            Thread.sleep(100);
-        }
+        // the console logs in after getConsoleSession returns; its prompt listeners run last
+        BlockingQueue<ConsoleSessionEvent> prompts = new LinkedBlockingQueue<>();
+        console.addPromptListener(prompts::add);
+        next(prompts);
         assertEquals("standin", console.getHostname());
         assertEquals("echo earlier\r\nearlier", console.exec("echo earlier"));
 

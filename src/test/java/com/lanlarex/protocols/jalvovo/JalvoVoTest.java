@@ -1,8 +1,8 @@
 package com.lanlarex.protocols.jalvovo;
 
 import static com.lanlarex.StandInDevice.HOST;
+import static com.lanlarex.StandInDevice.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanlarex.StandInDevice;
@@ -11,20 +11,12 @@ import com.lanlarex.protocols.events.AuthenticationSuccessEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
 import standin.DeviceStandIn;
 
 class JalvoVoTest {
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     void logsInAndSwitchesOutputs() throws Exception {
@@ -55,6 +47,5 @@ class JalvoVoTest {
         jalvoVo.connect();
         jalvoVo.login("jnior", "wrong");
         waitFor(() -> !jalvoVo.isConnected());
-        assertFalse(jalvoVo.isConnected());
     }
 }

@@ -3,6 +3,7 @@ package com.lanlarex.protocols.jmpprotocol;
 import static com.lanlarex.StandInDevice.HOST;
 import static com.lanlarex.StandInDevice.next;
 import static com.lanlarex.StandInDevice.request;
+import static com.lanlarex.StandInDevice.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -25,6 +26,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -45,7 +47,7 @@ class JmpProtocolClientTest {
         assertTrue(success.isAdministrator() && success.canControl());
         assertTrue(client.isLoggedIn());
         client.close();
-        assertEquals("closed", events.next(String.class));
+        assertEquals(List.of("connecting", "connected", "closed"), events.connection);
     }
 
     @Test
@@ -53,8 +55,6 @@ class JmpProtocolClientTest {
         JmpProtocolClient client = new JmpProtocolClient(HOST, StandInDevice.get().getJsonPort());
         Events events = new Events(client);
         client.connect();
-        assertEquals("connecting", events.next(Object.class));
-        assertEquals("connected", events.next(Object.class));
         String nonce = events.next(AuthenticationFailedEvent.class).getNonce();
         client.send(new LoginMessage("jnior", "wrong", nonce));
         String newNonce = events.next(AuthenticationFailedEvent.class).getNonce();
@@ -145,12 +145,8 @@ class JmpProtocolClientTest {
                 OutputStream out = socket.getOutputStream();
                 out.write(frame.getBytes());
                 out.flush();
-                String reported;
-                do {
-                    reported = events.next(String.class);
-                } while (!reported.startsWith("error"));
-                assertEquals("error: " + error, reported);
-                assertEquals("closed", events.next(String.class));
+                assertEquals(error, next(events.errors));
+                waitFor(() -> events.connection.contains("closed"));
             }
         }
     }

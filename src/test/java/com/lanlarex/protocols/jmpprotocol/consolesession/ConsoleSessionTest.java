@@ -1,6 +1,7 @@
 package com.lanlarex.protocols.jmpprotocol.consolesession;
 
 import static com.lanlarex.StandInDevice.HOST;
+import static com.lanlarex.StandInDevice.next;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,7 +11,9 @@ import com.lanlarex.protocols.events.JmpProtocolMessageReceivedEvent;
 import com.lanlarex.protocols.jmpprotocol.JmpProtocolClient;
 
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -24,14 +27,16 @@ class ConsoleSessionTest {
         ConsoleSession console = client.getConsoleSession();
         assertTrue(console.isLoggedIn());
         assertEquals("standin", console.getHostname());
-        AtomicInteger prompts = new AtomicInteger();
+        BlockingQueue<ConsoleSessionEvent> prompts = new LinkedBlockingQueue<>();
         List<String> messages = new CopyOnWriteArrayList<>();
-        console.addPromptListener(event -> prompts.incrementAndGet());
+        console.addPromptListener(prompts::add);
         console.addMessageListener(event -> messages.add(event.getMessage()));
 
         assertEquals("echo hello\r\nhello", console.exec("echo hello"));
         assertEquals("cat /logs/boot.log\r\nboot: outputs 1-8 open\r\nboot: console ready", console.exec("cat /logs/boot.log"));
-        assertEquals(2, prompts.get());
+        // exec is woken before the prompt listeners run
+        assertEquals(console, next(prompts).getConsoleSession());
+        assertEquals(console, next(prompts).getConsoleSession());
         assertEquals(2, messages.size());
         assertTrue(messages.get(1).endsWith("\r\nstandin /> "));
         console.close();

@@ -25,6 +25,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class FileHelpersTest {
 
@@ -51,15 +52,30 @@ class FileHelpersTest {
     }
 
     /**
-     * Records the progress percentages and error texts that a helper reports.
+     * Records the progress percentages and error texts that a helper reports, taking the given
+     * time over each percentage as a slow caller does.
      */
     static class Progress implements FileProgressListener {
         final List<Float> percents = new ArrayList<>();
         final List<String> errors = new ArrayList<>();
+        private final int _millis;
+
+        Progress(int millis) {
+            _millis = millis;
+        }
+
+        Progress() {
+            this(0);
+        }
 
         @Override
         public void fileProgressUpdated(FileProgressUpdatedEvent fileProgressUpdatedEvent) {
             percents.add(fileProgressUpdatedEvent.getPercent());
+            try {
+                Thread.sleep(_millis);
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         @Override
@@ -138,10 +154,11 @@ class FileHelpersTest {
     }
 
     @Test
-    void uploadsAFileInSeveralChunks() throws Exception {
+    @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void uploadsAFileInSeveralChunksWhileASlowListenerTakesTheProgress() throws Exception {
         byte[] bytes = new byte[40000];
         new Random(1).nextBytes(bytes);
-        Progress progress = new Progress();
+        Progress progress = new Progress(200);
         UploadFile upload = new UploadFile(_client, new ByteArrayInputStream(bytes), "/upload.bin");
         upload.addFileProgressListener(progress);
         assertTrue(upload.putContents());
