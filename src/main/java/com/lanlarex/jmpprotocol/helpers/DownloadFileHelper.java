@@ -116,9 +116,9 @@ public class DownloadFileHelper implements JmpProtocolMessageListener {
     try {
       // The id is stored before sending, so a response that arrives at once is not ignored.
       _requestIdToWaitFor = _fileRead.getRequestId();
-      _websocketClient.send(_fileRead);
-
       synchronized (_fileReceiveWaitObject) {
+        // Sent while holding the lock, so the response can't notify before the wait begins.
+        _websocketClient.send(_fileRead);
         // Waits at most 60 seconds; there is no loop, so a timeout or spurious wakeup returns with
         // _success still false.
         _fileReceiveWaitObject.wait(60000);

@@ -143,9 +143,10 @@ public class DownloadFileHelper implements JmpProtocolMessageListener
         {
             // Set before send, so a very fast response is not ignored.
             _requestIdToWaitFor = _fileRead.getRequestId();
-            _websocketClient.send(_fileRead, (JmpProtocolMessageListener) this);
             synchronized (_fileReceiveWaitObject)
             {
+                // Sent while holding the lock, so the response can't notify before the wait begins.
+                _websocketClient.send(_fileRead, (JmpProtocolMessageListener) this);
                 _fileReceiveWaitObject.wait(60000);
             }
         }
