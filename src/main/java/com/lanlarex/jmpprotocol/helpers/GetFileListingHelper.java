@@ -37,48 +37,49 @@ public class GetFileListingHelper {
   public ArrayList<FileListing> getFiles() {
      try {
       final ArrayList<FileListing> files = new ArrayList<>();
-      this._jmpProtocolClient.send(new FileListingMessage(this._directory), event -> {
-        JSONObject json = event.getJsonMessage();
-        System.out.println("json = " + json.toString(2));
-        if (!"File List Response".equals(json.getString("Message"))) {
-          // The exception is raised inside the callback, so notify is never reached and getFiles
-          // keeps waiting.
-          throw new RuntimeException("Not a file listing response");
-        }
-
-        for (Object fileObject : json.getJSONArray("Content")) {
-          JSONObject fileJson = (JSONObject) fileObject;
-          String name = fileJson.getString("Name");
-          // The pattern reads a day, month abbreviation, year and 24-hour time, for example "05
-          // Mar 2021 14:07"; month names follow the default locale.
-          SimpleDateFormat ModParse = new SimpleDateFormat("dd MMM yyyy HH:mm");
-          Date lastModDate = null;
-          try {
-            lastModDate = ModParse.parse(fileJson.getString("Mod"));
-          } catch (ParseException ex1) {
-            Logger.getLogger(GetFileListingHelper.class.getName()).log(Level.SEVERE, null, ex1);
-          }
-          long lastModMillis = null != lastModDate ? lastModDate.getTime() : 0;
-          FileListing ftpFile = new FileListing();
-          ftpFile.setName(name);
-          ftpFile.setSize(fileJson.getLong("Size"));
-          ftpFile.setTimestamp(lastModMillis);
-          // Names ending in "/" are treated as directories.
-          ftpFile.setIsFile(!name.endsWith("/"));
-          files.add(ftpFile);
-        }
-        
-        synchronized(_jmpProtocolClient){
-          // Wakes the waiting getFiles call, which locks the same client monitor.
-          this._jmpProtocolClient.notify();
-        }
-
-      });
+      // Sent while holding the client's monitor, so the response can't notify before the wait
+      // begins.
       synchronized (this._jmpProtocolClient) {
+        this._jmpProtocolClient.send(new FileListingMessage(this._directory), event -> {
+          JSONObject json = event.getJsonMessage();
+          System.out.println("json = " + json.toString(2));
+          if (!"File List Response".equals(json.getString("Message"))) {
+            // The exception is raised inside the callback, so notify is never reached and getFiles
+            // keeps waiting.
+            throw new RuntimeException("Not a file listing response");
+          }
+
+          for (Object fileObject : json.getJSONArray("Content")) {
+            JSONObject fileJson = (JSONObject) fileObject;
+            String name = fileJson.getString("Name");
+            // The pattern reads a day, month abbreviation, year and 24-hour time, for example "05
+            // Mar 2021 14:07"; month names follow the default locale.
+            SimpleDateFormat ModParse = new SimpleDateFormat("dd MMM yyyy HH:mm");
+            Date lastModDate = null;
+            try {
+              lastModDate = ModParse.parse(fileJson.getString("Mod"));
+            } catch (ParseException ex1) {
+              Logger.getLogger(GetFileListingHelper.class.getName()).log(Level.SEVERE, null, ex1);
+            }
+            long lastModMillis = null != lastModDate ? lastModDate.getTime() : 0;
+            FileListing ftpFile = new FileListing();
+            ftpFile.setName(name);
+            ftpFile.setSize(fileJson.getLong("Size"));
+            ftpFile.setTimestamp(lastModMillis);
+            // Names ending in "/" are treated as directories.
+            ftpFile.setIsFile(!name.endsWith("/"));
+            files.add(ftpFile);
+          }
+          
+          synchronized(_jmpProtocolClient){
+            // Wakes the waiting getFiles call, which locks the same client monitor.
+            this._jmpProtocolClient.notify();
+          }
+
+        });
         try {
           System.out.println("websocket client wait");
-          // Waits with no timeout and no condition check, so a notify that comes before this wait
-          // is lost and the call blocks forever.
+          // Waits with no timeout, until the response's listener notifies the client.
           this._jmpProtocolClient.wait();
           System.out.println("websocket client notified");
         } catch (InterruptedException ex) {

@@ -118,8 +118,9 @@ public class ReadFileHelper implements JmpProtocolMessageListener {
       // the same offset again.
       while (!_success && null == _error) {
         _fileRead.setOffset(_offset);
-        _websocketClient.send(_fileRead, this);
         synchronized (_fileReceiveWaitObject) {
+          // Sent while holding the lock, so the reply can't notify before the wait begins.
+          _websocketClient.send(_fileRead, this);
           _fileReceiveWaitObject.wait(60000);
         }
       }

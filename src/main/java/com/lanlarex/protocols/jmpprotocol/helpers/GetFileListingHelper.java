@@ -40,60 +40,61 @@ public class GetFileListingHelper
         try
         {
             final ArrayList<FileListing> files = new ArrayList<>();
-            _jmpProtocolClient.send(new FileListingMessage(_directory), new JmpProtocolMessageListener()
+            // Sent while holding the client's monitor, so the response can't notify before the
+            // wait begins.
+            synchronized (_jmpProtocolClient)
             {
-                @Override
-                public void onMessage(JmpProtocolMessageReceivedEvent event)
+                _jmpProtocolClient.send(new FileListingMessage(_directory), new JmpProtocolMessageListener()
                 {
-                    JSONObject json = event.getJsonMessage();
-                    System.out.println("json = " + json.toString(2));
-                    if (!"File List Response".equals(json.getString("Message")))
+                    @Override
+                    public void onMessage(JmpProtocolMessageReceivedEvent event)
                     {
-                        // Thrown inside the callback, so the waiting caller is not notified by
-                        // this path.
-                        throw new RuntimeException("Not a file listing response");
-                    }
-                    for (Object fileObject : json.getJSONArray("Content"))
-                    {
-                        JSONObject fileJson = (JSONObject) fileObject;
-                        String name = fileJson.getString("Name");
-                        // Built per entry because SimpleDateFormat is not thread-safe; parses text
-                        // like "05 Jan 2020 13:45" in the default locale.
-                        SimpleDateFormat ModParse = new SimpleDateFormat("dd MMM yyyy HH:mm");
-                        Date lastModDate = null;
-                        try
+                        JSONObject json = event.getJsonMessage();
+                        System.out.println("json = " + json.toString(2));
+                        if (!"File List Response".equals(json.getString("Message")))
                         {
-                            lastModDate = ModParse.parse(fileJson.getString("Mod"));
+                            // Thrown inside the callback, so the waiting caller is not notified by
+                            // this path.
+                            throw new RuntimeException("Not a file listing response");
                         }
-                        catch (ParseException ex1)
+                        for (Object fileObject : json.getJSONArray("Content"))
                         {
-                            Logger.getLogger(GetFileListingHelper.class.getName()).log(Level.SEVERE, null, ex1);
+                            JSONObject fileJson = (JSONObject) fileObject;
+                            String name = fileJson.getString("Name");
+                            // Built per entry because SimpleDateFormat is not thread-safe; parses text
+                            // like "05 Jan 2020 13:45" in the default locale.
+                            SimpleDateFormat ModParse = new SimpleDateFormat("dd MMM yyyy HH:mm");
+                            Date lastModDate = null;
+                            try
+                            {
+                                lastModDate = ModParse.parse(fileJson.getString("Mod"));
+                            }
+                            catch (ParseException ex1)
+                            {
+                                Logger.getLogger(GetFileListingHelper.class.getName()).log(Level.SEVERE, null, ex1);
+                            }
+                            // Unparsable dates become timestamp 0 instead of dropping the entry.
+                            long lastModMillis = lastModDate != null ? lastModDate.getTime() : 0;
+                            FileListing ftpFile = new FileListing();
+                            ftpFile.setName(name);
+                            ftpFile.setSize(fileJson.getLong("Size"));
+                            ftpFile.setTimestamp(lastModMillis);
+                            // Names ending in "/" are treated as directories.
+                            ftpFile.setIsFile(!name.endsWith("/"));
+                            files.add(ftpFile);
                         }
-                        // Unparsable dates become timestamp 0 instead of dropping the entry.
-                        long lastModMillis = lastModDate != null ? lastModDate.getTime() : 0;
-                        FileListing ftpFile = new FileListing();
-                        ftpFile.setName(name);
-                        ftpFile.setSize(fileJson.getLong("Size"));
-                        ftpFile.setTimestamp(lastModMillis);
-                        // Names ending in "/" are treated as directories.
-                        ftpFile.setIsFile(!name.endsWith("/"));
-                        files.add(ftpFile);
+                        // The client object doubles as the monitor; other code waiting on it could
+                        // also be woken by this notify.
+                        synchronized (_jmpProtocolClient)
+                        {
+                            _jmpProtocolClient.notify();
+                        }
                     }
-                    // The client object doubles as the monitor; other code waiting on it could
-                    // also be woken by this notify.
-                    synchronized (_jmpProtocolClient)
-                    {
-                        _jmpProtocolClient.notify();
-                    }
-                }
-            });
-            synchronized (_jmpProtocolClient) 
-            {
+                });
                 try
                 {
                     System.out.println("websocket client wait");
-                    // Waits with no timeout; if the response was handled before this wait began,
-                    // the notify is missed and this blocks until another notify on the client.
+                    // Waits with no timeout, until the response's listener notifies the client.
                     _jmpProtocolClient.wait();
                     System.out.println("websocket client notified");
                 }

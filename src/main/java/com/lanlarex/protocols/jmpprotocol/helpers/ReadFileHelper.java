@@ -125,8 +125,9 @@ public class ReadFileHelper implements JmpProtocolMessageListener {
             // same offset is requested again.
             while (!_success && null == _error) {
                 _fileRead.setOffset(_offset);
-                _jmpProtocolClient.send(_fileRead, this);
                 synchronized (_fileReceiveWaitObject) {
+                    // Sent while holding the lock, so the reply can't notify before the wait begins.
+                    _jmpProtocolClient.send(_fileRead, this);
                     _fileReceiveWaitObject.wait(15000);
                     System.out.println("");
                 }
