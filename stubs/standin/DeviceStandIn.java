@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class DeviceStandIn implements AutoCloseable {
+public class DeviceStandIn {
 
     private static final String WEBSOCKET_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
 
@@ -90,13 +90,6 @@ public class DeviceStandIn implements AutoCloseable {
         return _binaryServer.getLocalPort();
     }
 
-    @Override
-    public void close() throws IOException {
-        _jsonServer.close();
-        _webServer.close();
-        _binaryServer.close();
-    }
-
     interface Connection {
         void serve(Socket socket) throws Exception;
     }
@@ -116,7 +109,7 @@ public class DeviceStandIn implements AutoCloseable {
                     thread.setDaemon(true);
                     thread.start();
                 } catch (IOException ex) {
-                    // the server was closed
+                    // this connection was not accepted
                 }
             }
         }).start();

@@ -2,7 +2,6 @@ package com.lanlarex.protocols.jalvovo;
 
 import static com.lanlarex.StandInDevice.HOST;
 import static com.lanlarex.StandInDevice.waitFor;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanlarex.StandInDevice;
