@@ -8,13 +8,16 @@ import com.lanlarex.protocols.events.JmpProtcolMessageNotifier;
 import com.lanlarex.protocols.events.JmpProtocolMessageListener;
 import com.lanlarex.protocols.events.JmpProtocolMessageReceivedEvent;
 import com.lanlarex.protocols.jmpprotocol.consolesession.ConsoleSession;
+import com.lanlarex.protocols.jmpprotocol.messages.ConsoleStdIn;
 import com.lanlarex.protocols.jmpprotocol.messages.JniorMessage;
 import com.lanlarex.protocols.jmpprotocol.messages.LoginMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -23,7 +26,7 @@ public class JmpProtocolClient extends JniorConnection implements AutoCloseable 
 	private static final int DEFAULT_PORT = 9220;
 
 	private final JmpProtcolMessageNotifier _jmpProtcolMessageNotifier = new JmpProtcolMessageNotifier();
-	private final HashMap<String, JmpProtocolMessageListener> _metaListeners = new HashMap<>();
+	private final Map<String, JmpProtocolMessageListener> _metaListeners = Collections.synchronizedMap(new HashMap<>());
 
 	private boolean _loginAttempted = false;
 	private boolean _isLoggedIn;
@@ -105,7 +108,12 @@ public class JmpProtocolClient extends JniorConnection implements AutoCloseable 
 					System.out.println(String.format("%s: process queued message", getClientString()));
 					synchronized (messageJsonObjectQueue) {
 						JSONObject messageJson = messageJsonObjectQueue.remove(0);
-						handleMessage(messageJson);
+						try {
+							handleMessage(messageJson);
+						} catch (Exception ex) {
+							// A message that can't be handled is reported; the next ones are still handled.
+							_connectionNotifier.fireConnectionError(new ConnectionEvent(this), ex);
+						}
 					}
 				} else {
 					synchronized (messageJsonObjectQueue) {
@@ -283,8 +291,9 @@ public class JmpProtocolClient extends JniorConnection implements AutoCloseable 
 		}
 
 		String jniorMessageString = jniorMessage.toString();
-		String outputMessage = String.format("[%d,%s]", jniorMessageString.length(), jniorMessageString);
-		System.out.println(String.format("%s: --> %s", this.toString(), outputMessage));
+		String outputMessage = String.format("[%d,%s]", jniorMessageString.getBytes().length, jniorMessageString);
+		// Console input may answer a password prompt, so its text is not printed.
+		System.out.println(String.format("%s: --> %s", this.toString(), jniorMessage instanceof ConsoleStdIn ? "Console Stdin" : outputMessage));
 		_outputStream.write(outputMessage.getBytes());
 		_outputStream.flush();
 	}

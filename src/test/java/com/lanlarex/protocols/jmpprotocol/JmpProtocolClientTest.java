@@ -130,6 +130,27 @@ class JmpProtocolClientTest {
         client.close();
     }
 
+    @Test
+    void goesOnHandlingMessagesAfterOneThatLacksAField() throws Exception {
+        try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            JmpProtocolClient client = new JmpProtocolClient(HOST, device.getLocalPort());
+            Events events = new Events(client);
+            client.connect();
+            try (Socket socket = device.accept()) {
+                OutputStream out = socket.getOutputStream();
+                for (String message : new String[] {"{\"Message\":\"Error\",\"Text\":\"401 Unauthorized\"}",
+                        "{\"Message\":\"Authenticated\",\"Administrator\":true,\"Control\":true}"}) {
+                    out.write(String.format("[%d,%s]", message.length(), message).getBytes());
+                }
+                out.flush();
+                assertTrue(next(events.errors).contains("Nonce"));
+                events.next(AuthenticationSuccessEvent.class);
+                assertTrue(client.isLoggedIn());
+            }
+            client.close();
+        }
+    }
+
     @ParameterizedTest
     @CsvSource({
         "'x', left bracket expected",

@@ -38,8 +38,8 @@ public class ConsoleSession implements ConnectionListener, JmpProtocolMessageLis
     private boolean _isLoggedIn;
     private final Object _connectionLock = new Object();
     private final Object _promptLock = new Object();
-    private final StringBuilder _response = new StringBuilder();
-    private boolean _waitingForPrompt = false;
+    private final StringBuffer _response = new StringBuffer();
+    private volatile boolean _waitingForPrompt = false;
     private String _username;
     private String _password;
     private String _hostname = null;
@@ -91,17 +91,24 @@ public class ConsoleSession implements ConnectionListener, JmpProtocolMessageLis
     @Override
     public void onClosed(ConnectionEvent connectionEvent)
     {
-        // Wakes a caller blocked in exec so it does not wait out its full timeout after the
+        // Wakes a caller blocked in exec or open so it does not wait out its full timeout after the
         // connection closes.
         synchronized (_promptLock) {
             _promptLock.notify();
+        }
+        synchronized (_connectionLock) {
+            _connectionLock.notifyAll();
         }
     }
 
     @Override
     public void onError(ConnectionEvent connectionEvent, Exception ex)
     {
-        System.out.println("");
+        System.out.println(String.format("%s - console error: %s", _jmpProtocolClient.getClientString(), ex));
+        // Wakes a caller blocked in exec, as no prompt may follow the failure.
+        synchronized (_promptLock) {
+            _promptLock.notify();
+        }
     }
 
     @Override
@@ -129,6 +136,11 @@ public class ConsoleSession implements ConnectionListener, JmpProtocolMessageLis
                 }
                 else if ("Closed".equalsIgnoreCase(status))
                 {
+                    // The next send opens the console again; a caller waiting in open() is woken.
+                    synchronized (_connectionLock) {
+                        _isOpen = false;
+                        _connectionLock.notifyAll();
+                    }
                     synchronized(_promptLock)
                     {
                         _promptLock.notifyAll();
@@ -196,7 +208,8 @@ public class ConsoleSession implements ConnectionListener, JmpProtocolMessageLis
 
     /**
      * Sends ConsoleOpen and blocks until the "Established" response arrives; returns at once if
-     * already open.
+     * already open. Throws if the console is closed, the connection closes or a minute passes
+     * first.
      */
     public void open() 
     {
@@ -212,7 +225,11 @@ public class ConsoleSession implements ConnectionListener, JmpProtocolMessageLis
                     System.out.println(String.format("%s - wait for console connection", _jmpProtocolClient.getClientString()));
                     // Holding _connectionLock while waiting keeps a second caller from sending
                     // another ConsoleOpen; wait releases the lock so onMessage can notify.
-                    _connectionLock.wait();
+                    _connectionLock.wait(60000);
+                    if (!_isOpen)
+                    {
+                        throw new IOException("the console was not established");
+                    }
                     System.out.println(String.format("%s - console connection opened", _jmpProtocolClient.getClientString()));
                 }
                 catch (IOException ex)
@@ -228,7 +245,8 @@ public class ConsoleSession implements ConnectionListener, JmpProtocolMessageLis
     }
     
     /**
-     * Sends ConsoleClose only if open; _isOpen stays true here.
+     * Sends ConsoleClose only if open; the device's "Closed" reply marks the session closed, so the
+     * next send opens the console again.
      */
     public void close()
     {
@@ -250,7 +268,8 @@ public class ConsoleSession implements ConnectionListener, JmpProtocolMessageLis
      */
     public void send(String data) 
     {
-        System.out.println(String.format("%s - send(%s)", _jmpProtocolClient.getClientString(), data));
+        // The data may be the password, so it is not printed.
+        System.out.println(String.format("%s - send", _jmpProtocolClient.getClientString()));
         if (!_isOpen)
         {
             open();

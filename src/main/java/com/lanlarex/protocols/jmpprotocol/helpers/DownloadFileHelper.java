@@ -29,9 +29,9 @@ public class DownloadFileHelper implements JmpProtocolMessageListener
     private Exception _error = null;
     /**
      * Stays 0 until getContents sends the request, so responses arriving earlier with ID 0 would
-     * match.
+     * match. Set on the caller's thread and read on the client's.
      */
-    private long _requestIdToWaitFor;
+    private volatile long _requestIdToWaitFor;
     
     public DownloadFileHelper(JmpProtocolClient websocketClient, String remoteFilepath)
     {
@@ -92,7 +92,7 @@ public class DownloadFileHelper implements JmpProtocolMessageListener
                                 while (0 < (bytesRead = in.read(b)))
                                 {
                                     _fileContents.write(b, 0, bytesRead);
-                                    percentRead = _fileContents.size() * 100 / contentLength;
+                                    percentRead = (int) (_fileContents.size() * 100L / contentLength);
                                     _fileProgressNotifier.notifyFileProgressUpdated(new FileProgressUpdatedEvent(this, _remoteFilepath, percentRead));
                                 }
                                 in.close();
@@ -102,6 +102,7 @@ public class DownloadFileHelper implements JmpProtocolMessageListener
                             catch (Exception ex)
                             {
                                 ex.printStackTrace();
+                                _error = ex;
                             }
                             finally
                             {
@@ -112,6 +113,7 @@ public class DownloadFileHelper implements JmpProtocolMessageListener
                         else
                         {
                             System.out.println(url + " return code " + httpGetStatus);
+                            _error = new RuntimeException(String.format("Error reading %s: %s return code %d", _remoteFilepath, url, httpGetStatus));
                         }
                     }
                     catch (Exception ex)

@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -62,8 +63,8 @@ public class GetFileListingHelper
                             JSONObject fileJson = (JSONObject) fileObject;
                             String name = fileJson.getString("Name");
                             // Built per entry because SimpleDateFormat is not thread-safe; parses text
-                            // like "05 Jan 2020 13:45" in the default locale.
-                            SimpleDateFormat ModParse = new SimpleDateFormat("dd MMM yyyy HH:mm");
+                            // like "05 Jan 2020 13:45", whose month names are English.
+                            SimpleDateFormat ModParse = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.ENGLISH);
                             Date lastModDate = null;
                             try
                             {
@@ -101,9 +102,10 @@ public class GetFileListingHelper
                 catch (InterruptedException ex)
                 {
                     Logger.getGlobal().severe(ex.getMessage());
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException("Interrupted while waiting for the file listing of " + _directory, ex);
                 }
             }
-            // On interrupt, returns whatever entries were collected, possibly none.
             return files;
         }
         catch (IOException ex)

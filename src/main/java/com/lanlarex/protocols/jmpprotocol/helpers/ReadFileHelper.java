@@ -91,11 +91,13 @@ public class ReadFileHelper implements JmpProtocolMessageListener {
                         }
                     }
                 } catch (Exception ex) {
-                    // Any parse, decode or range failure is stored so getContents stops looping.
-                    // Nothing is notified on this path, so the waiter leaves only when its 15 s
-                    // wait ends.
+                    // Any parse, decode or range failure is stored so getContents stops looping,
+                    // and the waiter is woken at once.
                     _error = ex;
                     _fileProgressNotifier.notifyFileProgressError(new FileProgressErrorEvent(this, _remoteFilepath, ex.getMessage()));
+                    synchronized (_fileReceiveWaitObject) {
+                        _fileReceiveWaitObject.notifyAll();
+                    }
                 }
             } else {
                 // A non-Succeed status ends the download: the stored error stops the loop, and the
@@ -133,7 +135,8 @@ public class ReadFileHelper implements JmpProtocolMessageListener {
                 }
             }
         } catch (Exception ex) {
-            // Interrupts and send failures are reported to listeners but not stored in _error.
+            // Interrupts and send failures are stored in _error and reported to listeners.
+            _error = ex;
             _fileProgressNotifier.notifyFileProgressError(new FileProgressErrorEvent(this, _remoteFilepath, ex.getMessage()));
         }
         // Returns null unless the whole file arrived.

@@ -1,9 +1,10 @@
 /*
  * Uploads a stream to a remote path as a series of File Write chunks. Each chunk is sent and then
  * waited on until a matching File Write Response arrives or two minutes pass. putContents reads
- * and sends on the caller's thread. onMessage, registered with the client in the constructor, sets
- * _success and wakes the waiter stored in the static map under the chunk's hash. Progress
- * listeners get a percentage per chunk and an error event for each chunk that does not succeed.
+ * and sends on the caller's thread. onMessage, registered with the client from the constructor
+ * until putContents ends, sets _success and wakes the waiter stored in the static map under the
+ * chunk's hash. Progress listeners get a percentage per chunk and an error event for a chunk that
+ * does not succeed, which ends the upload.
  */
 package com.lanlarex.protocols.jmpprotocol.helpers;
 
@@ -17,7 +18,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -25,7 +27,7 @@ public class UploadFile implements JmpProtocolMessageListener {
     /**
      * Shared by all instances: maps each sent chunk's hash to the object its sender waits on.
      */
-    private final static HashMap<String, Object> FILE_RECEIVE_WAIT_OBJECT = new HashMap<>();
+    private final static Map<String, Object> FILE_RECEIVE_WAIT_OBJECT = new ConcurrentHashMap<>();
     /**
      * putContents reads LIMIT / 8, which is 16384 bytes, per chunk.
      */
@@ -36,14 +38,18 @@ public class UploadFile implements JmpProtocolMessageListener {
     private int _offset = 0;
     private FileWrite _fileWrite;
     private boolean _success;
+    private boolean _closeInputStream;
     private final FileProgressNotifier _fileProgressNotifier = new FileProgressNotifier();
 
     public UploadFile(JmpProtocolClient websocketClient, File localFile, String remotePath) throws FileNotFoundException {
         this(websocketClient, new FileInputStream(localFile), remotePath);
+        // The stream opened here is closed when putContents ends.
+        _closeInputStream = true;
     }
 
     public UploadFile(JmpProtocolClient websocketClient, InputStream inputStream, String remotePath) {
-        // Registering here lets replies reach onMessage; finalize removes the listener again.
+        // Registering here lets replies reach onMessage; putContents removes the listener when it
+        // ends.
         websocketClient.addMessageListener(this);
         _JmpProtocolClient = websocketClient;
         _inputStream = inputStream;
@@ -70,7 +76,7 @@ public class UploadFile implements JmpProtocolMessageListener {
             // request.
             if (!"Fail".equalsIgnoreCase(status)) {
                 try {
-                    if (_fileWrite.getHash().equals(hash)) {
+                    if (null != _fileWrite && _fileWrite.getHash().equals(hash)) {
                         int numberOfBytesRead = jsonMessage.getInt("Size");
                         _success = true;
                         // The waiter is looked up by the reply's hash, which is the key
@@ -83,7 +89,7 @@ public class UploadFile implements JmpProtocolMessageListener {
                 } catch (Exception ex) {
                     _fileProgressNotifier.notifyFileProgressError(new FileProgressErrorEvent(this, _remotePath, ex.getMessage()));
                 }
-            } else {
+            } else if (null != _fileWrite && _fileWrite.getHash().equals(hash)) {
                 // Clearing _success lets the waiting loop see the failure and report the chunk.
                 _success = false;
                 _fileProgressNotifier.notifyFileProgressError(new FileProgressErrorEvent(this, _remotePath, String.format("File Upload Failed: %s", jsonMessage.toString())));
@@ -125,6 +131,8 @@ public class UploadFile implements JmpProtocolMessageListener {
             // it and can't notify before the wait begins.
             Object thisFileWaitObject = new Object();
             FILE_RECEIVE_WAIT_OBJECT.put(_fileWrite.getHash(), thisFileWaitObject);
+            // Each chunk succeeds only by its own reply; one that gets none in time has failed.
+            _success = false;
             synchronized (thisFileWaitObject) {
                 _JmpProtocolClient.send(_fileWrite);
                 pos += byteReadCount;
@@ -137,17 +145,22 @@ public class UploadFile implements JmpProtocolMessageListener {
 
                 try {
                     thisFileWaitObject.wait(120000);
-                    // If _success is false after the wait, an error event is raised, but the loop
-                    // still goes on to the next chunk.
+                    // If _success is false after the wait, an error event is raised and no further
+                    // chunk is sent.
                     if (!_success) {
                         throw new Exception("Upload failed");
                     }
                 } catch (Exception ex) {
                     _fileProgressNotifier.notifyFileProgressError(new FileProgressErrorEvent(this, _remotePath, ex.getMessage()));
+                    break;
                 }
             }
         }
-        // The result reflects only the last reply handled, not every chunk.
+        _JmpProtocolClient.removeMessageListener(this);
+        if (_closeInputStream) {
+            _inputStream.close();
+        }
+        // True only when every chunk succeeded.
         return _success;
     }
 }

@@ -102,13 +102,14 @@ class FileHelpersTest {
     }
 
     @Test
-    void keepsAnEntryWhoseDateDoesNotParse() throws Exception {
+    void readsTheDevicesEnglishDatesInAnyDefaultLocale() throws Exception {
+        Files.setLastModifiedTime(StandInDevice.folder().resolve("logs/boot.log"), FileTime.fromMillis(1_700_000_000_000L));
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.CHINESE);
         try {
             FileListing file = new GetFileListingHelper(_client, "/logs").getFiles().get(0);
             assertEquals("boot.log", file.getName());
-            assertEquals(0, file.getTimestamp());
+            assertEquals(1_700_000_000_000L / 60_000 * 60_000, file.getTimestamp());
         } finally {
             Locale.setDefault(locale);
         }
@@ -169,10 +170,30 @@ class FileHelpersTest {
 
     @Test
     void aRefusedUploadGivesFalseAndAnError() throws Exception {
+        Progress bystander = new Progress();
+        new UploadFile(_client, new ByteArrayInputStream(new byte[10]), "/bystander.bin").addFileProgressListener(bystander);
         Progress progress = new Progress();
         UploadFile upload = new UploadFile(_client, new ByteArrayInputStream(new byte[10]), "/no/such/folder.bin");
         upload.addFileProgressListener(progress);
         assertFalse(upload.putContents());
         assertFalse(progress.errors.isEmpty());
+        assertTrue(bystander.errors.isEmpty(), "another upload's failure is not this one's");
+    }
+
+    @Test
+    void anUploadEndsAtTheFirstRefusedChunk() throws Exception {
+        Path folder = StandInDevice.folder().resolve("later");
+        Progress progress = new Progress() {
+            @Override
+            public void fileProgressError(FileProgressErrorEvent fileProgressErrorEvent) {
+                super.fileProgressError(fileProgressErrorEvent);
+                // the chunks after the refused one would be written
+                folder.toFile().mkdir();
+            }
+        };
+        UploadFile upload = new UploadFile(_client, new ByteArrayInputStream(new byte[40000]), "/later/file.bin");
+        upload.addFileProgressListener(progress);
+        assertFalse(upload.putContents());
+        assertFalse(Files.exists(folder.resolve("file.bin")));
     }
 }
