@@ -9,6 +9,7 @@ import com.lanlarex.jmpprotocol.events.JmpProtocolAuthenticationFailedEvent;
 import com.lanlarex.jmpprotocol.events.JmpProtocolAuthenticationSuccessEvent;
 import com.lanlarex.jmpprotocol.events.JmpProtocolMessageListener;
 import com.lanlarex.jmpprotocol.events.JmpProtocolMessageReceivedEvent;
+import com.lanlarex.protocols.jmpprotocol.messages.ConsoleStdIn;
 import com.lanlarex.protocols.jmpprotocol.messages.JniorMessage;
 import com.lanlarex.protocols.jmpprotocol.messages.LoginMessage;
 
@@ -19,13 +20,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
 /**
  * Client for a framed JSON protocol over one TCP socket. Each message is sent and read as
- * "[length,json]", and every received message is handled on its own new thread.
+ * "[length,json]", and received messages are handled one at a time, in the order they arrive.
  */
 public class JmpProtocolClient implements AutoCloseable {
 
@@ -56,7 +59,7 @@ public class JmpProtocolClient implements AutoCloseable {
 
   private final JmpProtcolMessageNotifier _jmpProtcolMessageNotifier = new JmpProtcolMessageNotifier();
 
-  private final HashMap<String, JmpProtocolMessageListener> _metaListeners = new HashMap<>();
+  private final Map<String, JmpProtocolMessageListener> _metaListeners = Collections.synchronizedMap(new HashMap<>());
 
   /**
    * Used by a console session when it answers login prompts. A LoginMessage passed to send
@@ -114,6 +117,11 @@ public class JmpProtocolClient implements AutoCloseable {
       send(JniorMessage.Empty);
       _jmpConnectionNotifier.fireConnectionConnected(new JmpConnectionEvent(this));
     } catch (Exception ex) {
+      // A socket left open by a later step is closed, which also ends the receiver thread.
+      try {
+        close();
+      } catch (Exception ignored) {
+      }
       throw new RuntimeException("Unable to connect to " + toString(), ex);
     }
   }
@@ -130,7 +138,8 @@ public class JmpProtocolClient implements AutoCloseable {
 
   /**
    * Loops until the socket closes. A read or parse failure is printed and the loop goes on, so one
-   * bad frame does not stop reception. A null message means the socket was closed.
+   * bad frame does not stop reception; at the end of the stream the device has closed the
+   * connection, and it is closed here too. A null message means the socket was closed.
    */
   public void runReceiverThread() {
     (new Thread(() -> {
@@ -145,6 +154,12 @@ public class JmpProtocolClient implements AutoCloseable {
           }
         } catch (Exception ex) {
           ex.printStackTrace();
+          if (ex.getCause() instanceof EOFException) {
+            try {
+              close();
+            } catch (Exception ignored) {
+            }
+          }
         }
       }
 
@@ -212,11 +227,11 @@ public class JmpProtocolClient implements AutoCloseable {
   }
 
   /**
-   * Every message gets its own thread, so handlers can run at the same time and out of arrival
-   * order.
+   * Handles the message on the receiver thread, so messages are handled in arrival order and
+   * console output that comes in several messages is collected in order.
    */
   private void handleMessageThd(JSONObject messageJson) {
-    (new Thread(() -> handleMessage(messageJson))).start();
+    handleMessage(messageJson);
   }
 
   private void handleMessage(JSONObject messageJson) {
@@ -298,10 +313,10 @@ public class JmpProtocolClient implements AutoCloseable {
 
 
     String jniorMessageString = jniorMessage.toString();
-    // The length is the String's char count, but getBytes encodes with the default charset. The
-    // two match only for single-byte text.
-    String outputMessage = String.format("[%d,%s]", jniorMessageString.length(), jniorMessageString);
-    System.out.println(String.format("--> %s", outputMessage));
+    // The length counts the bytes that getBytes writes below.
+    String outputMessage = String.format("[%d,%s]", jniorMessageString.getBytes().length, jniorMessageString);
+    // Console input may answer a password prompt, so its text is not printed.
+    System.out.println(String.format("--> %s", jniorMessage instanceof ConsoleStdIn ? "Console Stdin" : outputMessage));
     _outputStream.write(outputMessage.getBytes());
     _outputStream.flush();
   }

@@ -1,9 +1,11 @@
 package com.lanlarex.websockets;
 
 import com.lanlarex.jmpprotocol.JmpProtocolClient;
+import com.lanlarex.protocols.jmpprotocol.messages.ConsoleStdIn;
 import com.lanlarex.protocols.jmpprotocol.messages.JniorMessage;
 import com.lanlarex.protocols.jmpprotocol.messages.LoginMessage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
@@ -47,7 +49,7 @@ public class WebSocketClient extends JmpProtocolClient {
             System.out.println(upgradeResponse);
             
             String[] responseParts = upgradeResponse.split(" ");
-            if (0 > "400".compareTo(responseParts[1])) {
+            if (!"101".equals(responseParts[1])) {
                 throw new IOException("error upgrading connection: " + responseParts[2]);
             }
         } catch (IOException ex) {
@@ -65,8 +67,14 @@ public class WebSocketClient extends JmpProtocolClient {
                 return null;
             }
 
-            String message = new String(webSocketFrame.getBytes(), 0, webSocketFrame.getLength());
-            return message;
+            // A message sent in several frames goes on in continuation frames up to the final one.
+            ByteArrayOutputStream message = new ByteArrayOutputStream();
+            message.write(webSocketFrame.getBytes(), 0, webSocketFrame.getLength());
+            while (!webSocketFrame.isFin()) {
+                webSocketFrame = WebSocketFrame.getFrame(_dataInputStream);
+                message.write(webSocketFrame.getBytes(), 0, webSocketFrame.getLength());
+            }
+            return message.toString();
         }
         catch (IOException e)
         {
@@ -88,12 +96,13 @@ public class WebSocketClient extends JmpProtocolClient {
         synchronized (_outputStream) {
             try {
                 String jniorMessageString = jniorMessage.toString();
-                System.out.println(String.format("--> %s", jniorMessageString));
+                // Console input may answer a password prompt, so its text is not printed.
+                System.out.println(String.format("--> %s", jniorMessage instanceof ConsoleStdIn ? "Console Stdin" : jniorMessageString));
                 
                 byte[] messageBytes = jniorMessageString.getBytes();
                 int length = messageBytes.length;
-                if (_writeBuffer.length < (length + 8)) {
-                    _writeBuffer = new byte[length + 8];
+                if (_writeBuffer.length < (length + 14)) {
+                    _writeBuffer = new byte[length + 14];
                 }
                 int pos = 0;
                 // opcode and fin
@@ -105,6 +114,11 @@ public class WebSocketClient extends JmpProtocolClient {
                     _writeBuffer[pos++] = 126;
                     _writeBuffer[pos++] = (byte) ((length >> 8) & (byte) 0xff);
                     _writeBuffer[pos++] = (byte) (length & (byte) 0xff);
+                } else { // Length takes 8 bytes
+                    _writeBuffer[pos++] = 127;
+                    for (int shift = 56; shift >= 0; shift -= 8) {
+                        _writeBuffer[pos++] = (byte) (((long) length >> shift) & 0xff);
+                    }
                 }
 
                 // masking
@@ -133,8 +147,8 @@ public class WebSocketClient extends JmpProtocolClient {
                 try {
                     super.close();    
                 } catch (Exception exx) {
-                    throw new IOException(ex);
                 }
+                throw new IOException(ex);
             }
         }
     }

@@ -33,7 +33,7 @@ public class ConsoleSession implements JmpProtocolMessageListener {
 
   private final ArrayList<ConsoleSessionMessageListener> _messageListeners = new ArrayList<>();
 
-  private boolean _isOpen;
+  private volatile boolean _isOpen;
 
   private boolean _isLoggedIn;
 
@@ -41,9 +41,9 @@ public class ConsoleSession implements JmpProtocolMessageListener {
 
   private final Object _promptLock = new Object();
 
-  private final StringBuilder _response = new StringBuilder();
+  private final StringBuffer _response = new StringBuffer();
 
-  private boolean _waitingForPrompt = false;
+  private volatile boolean _waitingForPrompt = false;
 
   private String _username;
 
@@ -57,7 +57,7 @@ public class ConsoleSession implements JmpProtocolMessageListener {
     _JmpProtocolClient = jmpProtocolClient;
     // Registers as a general listener. Console messages arrive here only when they are not claimed
     // by a per-hash listener.
-    _JmpProtocolClient.getMessageNotifier().add(this);
+    _JmpProtocolClient.getMessageNotifier().addEventListener(this);
   }
 
   public ConsoleSession addPromptListener(ConsoleSessionPromptListener listener) {
@@ -89,12 +89,13 @@ public class ConsoleSession implements JmpProtocolMessageListener {
 
         String status = json.getString("Status");
         // "Established" wakes the thread waiting in open. "Closed" wakes any exec still waiting
-        // for a prompt.
+        // for a prompt, and the next send opens the console again.
         if ("Established".equalsIgnoreCase(status)) {
           synchronized (_connectionLock) {
             _connectionLock.notifyAll();
           }
         } else if ("Closed".equalsIgnoreCase(status)) {
+          _isOpen = false;
           synchronized (_promptLock) {
             _promptLock.notifyAll();
           }
@@ -157,8 +158,8 @@ public class ConsoleSession implements JmpProtocolMessageListener {
     synchronized (_connectionLock) {
       if (!_isOpen) {
         try {
-          // Set before sending: each message is handled on its own thread, so the login prompt
-          // can be handled before this wait ends, and its reply must not open the console again.
+          // Set before sending: the login prompt can be handled before this wait ends, and its
+          // reply must not open the console again.
           _isOpen = true;
           _JmpProtocolClient.send(new ConsoleOpen());
           _connectionLock.wait();

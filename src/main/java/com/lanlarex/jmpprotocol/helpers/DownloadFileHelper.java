@@ -28,7 +28,8 @@ public class DownloadFileHelper implements JmpProtocolMessageListener {
   private final ByteArrayOutputStream _fileContents = new ByteArrayOutputStream();
   private boolean _success;
   private Exception _error = null;
-  private long _requestIdToWaitFor;
+  // Set on the caller's thread and read on the thread that handles the reply.
+  private volatile long _requestIdToWaitFor;
 
   private DownloadFileHelper(JmpProtocolClient websocketClient, String remoteFilepath) {
     _websocketClient = websocketClient;
@@ -42,7 +43,7 @@ public class DownloadFileHelper implements JmpProtocolMessageListener {
    */
   public static DownloadFileHelper create(JmpProtocolClient websocketClient, String remoteFilepath) {
     DownloadFileHelper readFile = new DownloadFileHelper(websocketClient, remoteFilepath);
-    websocketClient.getMessageNotifier().add(readFile);
+    websocketClient.getMessageNotifier().addEventListener(readFile);
     return readFile;
   }
 
@@ -94,11 +95,13 @@ public class DownloadFileHelper implements JmpProtocolMessageListener {
             _success = true;
           } catch (Exception ex) {
             ex.printStackTrace();
+            _error = ex;
           } finally {
             connection.disconnect();
           }
         } else {
           System.out.println(url + " return code " + httpGetStatus);
+          _error = new RuntimeException(String.format("Error reading %s: %s return code %d", _remoteFilepath, url, httpGetStatus));
         }
       } catch (Exception ex) {
         _error = ex;
@@ -127,7 +130,7 @@ public class DownloadFileHelper implements JmpProtocolMessageListener {
       _error = ex;
     }
 
-    _websocketClient.getMessageNotifier().remove(this);
+    _websocketClient.getMessageNotifier().removeEventListener(this);
     // Returns null on any failure or timeout; call wasError or getError for the reason.
     return _success ? _fileContents.toByteArray() : null;
   }

@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -53,8 +54,8 @@ public class GetFileListingHelper {
             JSONObject fileJson = (JSONObject) fileObject;
             String name = fileJson.getString("Name");
             // The pattern reads a day, month abbreviation, year and 24-hour time, for example "05
-            // Mar 2021 14:07"; month names follow the default locale.
-            SimpleDateFormat ModParse = new SimpleDateFormat("dd MMM yyyy HH:mm");
+            // Mar 2021 14:07"; month names are English.
+            SimpleDateFormat ModParse = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.ENGLISH);
             Date lastModDate = null;
             try {
               lastModDate = ModParse.parse(fileJson.getString("Mod"));
@@ -83,8 +84,9 @@ public class GetFileListingHelper {
           this._jmpProtocolClient.wait();
           System.out.println("websocket client notified");
         } catch (InterruptedException ex) {
-          // After an interrupt the list is returned as it is, possibly partly filled.
           java.util.logging.Logger.getGlobal().severe(ex.getMessage());
+          Thread.currentThread().interrupt();
+          throw new RuntimeException("Interrupted while waiting for the file listing of " + _directory, ex);
         }
       }
       return files;

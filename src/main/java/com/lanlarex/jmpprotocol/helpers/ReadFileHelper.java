@@ -75,7 +75,7 @@ public class ReadFileHelper implements JmpProtocolMessageListener {
         int fileSize = jsonMessage.getInt("Size");
 
         // Progress is based on bytes received so far; for example 2048 of 8192 bytes gives 25.0.
-        float percent = (float) (_fileContents.size() * 100) / fileSize;
+        float percent = (float) _fileContents.size() * 100 / fileSize;
         _fileProgressNotifier.notifyFileProgressUpdated(new FileProgressUpdatedEvent(this, _remoteFilepath, percent));
 
         // The transfer completes only when the offset lands exactly on Size; going past it is
@@ -93,6 +93,10 @@ public class ReadFileHelper implements JmpProtocolMessageListener {
       } catch (Exception ex) {
         _error = ex;
         _fileProgressNotifier.notifyFileProgressError(new FileProgressErrorEvent(this, _remoteFilepath, ex.getMessage()));
+        // Wakes the waiter at once; the stored error ends its loop.
+        synchronized (_fileReceiveWaitObject) {
+          _fileReceiveWaitObject.notifyAll();
+        }
       }
     } else {
       _error = new RuntimeException(String.format("Error reading %s: %s", _remoteFilepath, status));
@@ -125,12 +129,13 @@ public class ReadFileHelper implements JmpProtocolMessageListener {
         }
       }
     } catch (Exception ex) {
+      _error = ex;
       _fileProgressNotifier.notifyFileProgressError(new FileProgressErrorEvent(this, _remoteFilepath, ex.getMessage()));
     }
 
     // Unregisters this listener. Its result is null on failure; call wasError or getError for the
     // reason.
-    _websocketClient.getMessageNotifier().remove(this);
+    _websocketClient.getMessageNotifier().removeEventListener(this);
     return _success ? _fileContents.toByteArray() : null;
   }
 
