@@ -86,6 +86,10 @@ public abstract class JniorConnection {
 
 			_connectionNotifier.fireConnectionConnected(new ConnectionEvent(this));
 		} catch (Exception ex) {
+			// A socket left open by a later step is closed, so a new connect can start again.
+			try {
+				close();
+			} catch (Exception ignored) { }
 			throw new RuntimeException("Unable to connect to " + toString(), ex);
 		}
 	}

@@ -28,12 +28,14 @@ public class JalvoVo extends JniorConnection {
     }
 
     public void login(final String username, final String password) {
-        ByteBuffer dbuf = ByteBuffer.allocate(3 + username.length() + password.length());
+        byte[] usernameBytes = username.getBytes();
+        byte[] passwordBytes = password.getBytes();
+        ByteBuffer dbuf = ByteBuffer.allocate(3 + usernameBytes.length + passwordBytes.length);
         dbuf.put((byte) 0x7E);
-        dbuf.put((byte) username.length());
-        dbuf.put(username.getBytes());
-        dbuf.put((byte) password.length());
-        dbuf.put(password.getBytes());
+        dbuf.put((byte) usernameBytes.length);
+        dbuf.put(usernameBytes);
+        dbuf.put((byte) passwordBytes.length);
+        dbuf.put(passwordBytes);
         byte[] commandBytes = dbuf.array();
         sendCommand(commandBytes);
     }
@@ -76,6 +78,7 @@ public class JalvoVo extends JniorConnection {
             _outputStream.flush();
         } catch (IOException ex) {
             Logger.getLogger(JalvoVo.class.getName()).log(Level.SEVERE, null, ex);
+            throw new RuntimeException("Unable to send to " + toString(), ex);
         }
     }
 

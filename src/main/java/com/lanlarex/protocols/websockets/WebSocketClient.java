@@ -2,9 +2,11 @@ package com.lanlarex.protocols.websockets;
 
 import com.lanlarex.protocols.jmpprotocol.Credentials;
 import com.lanlarex.protocols.jmpprotocol.JmpProtocolClient;
+import com.lanlarex.protocols.jmpprotocol.messages.ConsoleStdIn;
 import com.lanlarex.protocols.jmpprotocol.messages.JniorMessage;
 import com.lanlarex.protocols.jmpprotocol.messages.LoginMessage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
@@ -42,7 +44,7 @@ public class WebSocketClient extends JmpProtocolClient {
             String upgradeResponse = new String(_readBuffer, 0, bytesRead);
             System.out.println(upgradeResponse);
             String[] responseParts = upgradeResponse.split(" ");
-            if (0 > "400".compareTo(responseParts[1])) {
+            if (!"101".equals(responseParts[1])) {
                 throw new IOException("error upgrading connection for " + super.getHostAddress() + ": " + responseParts[2]);
             }
         } catch (IOException ex) {
@@ -57,8 +59,14 @@ public class WebSocketClient extends JmpProtocolClient {
             if (!webSocketFrame.isTextFrame()) {
                 return null;
             }
-            String message = new String(webSocketFrame.getBytes(), 0, webSocketFrame.getLength());
-            return message.getBytes();
+            // A message sent in several frames goes on in continuation frames up to the final one.
+            ByteArrayOutputStream message = new ByteArrayOutputStream();
+            message.write(webSocketFrame.getBytes(), 0, webSocketFrame.getLength());
+            while (!webSocketFrame.isFin()) {
+                webSocketFrame = WebSocketFrame.getFrame(_dataInputStream);
+                message.write(webSocketFrame.getBytes(), 0, webSocketFrame.getLength());
+            }
+            return message.toByteArray();
         } catch (IOException ex) {
             throw new RuntimeException("error getting message for " + super.getHostAddress(), ex);
         }
@@ -73,7 +81,7 @@ public class WebSocketClient extends JmpProtocolClient {
      * store the given credentials.
      *
      * @param jniorMessage the message to send.
-     * @throws IOException if the send failed and the connection could not be closed
+     * @throws IOException if the send failed; the connection is then closed
      */
     @Override
     public void send(JniorMessage jniorMessage) throws IOException {
@@ -84,12 +92,13 @@ public class WebSocketClient extends JmpProtocolClient {
         synchronized (_outputStream) {
             try {
                 String jniorMessageString = jniorMessage.toString();
-                System.out.println(String.format("%s: --> %s", getClientString(), jniorMessageString));
+                // Console input may answer a password prompt, so its text is not printed.
+                System.out.println(String.format("%s: --> %s", getClientString(), jniorMessage instanceof ConsoleStdIn ? "Console Stdin" : jniorMessageString));
 
                 int length = jniorMessageString.getBytes().length;
 
-                if (_writeBuffer.length < length + 8) {
-                    _writeBuffer = new byte[length + 8];
+                if (_writeBuffer.length < length + 14) {
+                    _writeBuffer = new byte[length + 14];
                 }
                 int pos = 0;
                 _writeBuffer[pos++] = (byte) 0x81;
@@ -100,6 +109,11 @@ public class WebSocketClient extends JmpProtocolClient {
                     _writeBuffer[pos++] = (byte) 126;
                     _writeBuffer[pos++] = (byte) ((length >> 8) & 0xFF);
                     _writeBuffer[pos++] = (byte) (length & 0xFF);
+                } else {
+                    _writeBuffer[pos++] = (byte) 127;
+                    for (int shift = 56; shift >= 0; shift -= 8) {
+                        _writeBuffer[pos++] = (byte) (((long) length >> shift) & 0xFF);
+                    }
                 }
                 //masked always has this bit set
                 _writeBuffer[1] |= 0x80;
@@ -126,8 +140,8 @@ public class WebSocketClient extends JmpProtocolClient {
                 try {
                     super.close();
                 } catch (Exception ex1) {
-                    throw new IOException(ex);
                 }
+                throw new IOException(ex);
             }
         }
     }

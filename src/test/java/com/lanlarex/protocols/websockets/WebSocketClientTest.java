@@ -3,6 +3,7 @@ package com.lanlarex.protocols.websockets;
 import static com.lanlarex.StandInDevice.HOST;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanlarex.StandInDevice;
@@ -14,6 +15,11 @@ import com.lanlarex.protocols.jmpprotocol.helpers.ReadFileHelper;
 import com.lanlarex.protocols.jmpprotocol.helpers.UploadFile;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -49,6 +55,31 @@ class WebSocketClientTest {
         try (WebSocketClient client = StandInDevice.loggedIn(new WebSocketClient(HOST))) {
             // 60000 bytes come as 80000 base64 characters, the remaining 10000 as 13336
             assertArrayEquals(bytes, new ReadFileHelper(client, "/large.bin").setChunkSize(60000).getContents());
+        }
+    }
+
+    @Test
+    void aRefusedUpgradeFailsTheConnect() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+            Thread refuser = new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket socket = server.accept()) {
+                        InputStream in = socket.getInputStream();
+                        StringBuilder request = new StringBuilder();
+                        while (!request.toString().endsWith("\r\n\r\n")) {
+                            request.append((char) in.read());
+                        }
+                        socket.getOutputStream().write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n".getBytes());
+                        in.read();
+                    } catch (IOException ignored) {
+                    }
+                }
+            });
+            refuser.start();
+            int port = server.getLocalPort();
+            assertThrows(RuntimeException.class, () -> new WebSocketClient(HOST, port).connect());
+            assertThrows(RuntimeException.class, () -> new com.lanlarex.websockets.WebSocketClient(HOST, port).connect());
+            refuser.join(10000);
         }
     }
 }
