@@ -11,6 +11,11 @@ import com.lanlarex.StandInDevice;
 import com.lanlarex.protocols.jmpprotocol.JmpProtocolClient;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -22,6 +27,7 @@ import java.util.Random;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -195,5 +201,43 @@ class FileHelpersTest {
         upload.addFileProgressListener(progress);
         assertFalse(upload.putContents());
         assertFalse(Files.exists(folder.resolve("file.bin")));
+    }
+
+    /**
+     * A device that answers the first chunk only: the second waits out its two minutes.
+     */
+    @Test
+    @Timeout(value = 200, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void aChunkWithNoReplyFailsTheUpload() throws Exception {
+        try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            JmpProtocolClient client = new JmpProtocolClient(HOST, device.getLocalPort());
+            client.connect();
+            try (Socket socket = device.accept()) {
+                new Thread(() -> {
+                    try {
+                        DataInputStream in = new DataInputStream(socket.getInputStream());
+                        while (true) {
+                            in.readByte();
+                            int length = 0;
+                            for (byte b = in.readByte(); ',' != b; b = in.readByte()) {
+                                length = length * 10 + b - '0';
+                            }
+                            byte[] json = new byte[length];
+                            in.readFully(json);
+                            in.readByte();
+                            JSONObject request = new JSONObject(new String(json));
+                            if ("File Write".equals(request.getString("Message")) && !request.has("Append")) {
+                                String reply = new JSONObject().put("Message", "File Write Response").put("Status", "Succeed")
+                                        .put("Size", 16384).put("Meta", request.getJSONObject("Meta")).toString();
+                                socket.getOutputStream().write(String.format("[%d,%s]", reply.length(), reply).getBytes());
+                            }
+                        }
+                    } catch (IOException ignored) {
+                    }
+                }).start();
+                assertFalse(new UploadFile(client, new ByteArrayInputStream(new byte[20000]), "/unanswered.bin").putContents());
+            }
+            client.close();
+        }
     }
 }
