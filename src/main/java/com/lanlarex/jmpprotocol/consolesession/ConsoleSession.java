@@ -27,7 +27,7 @@ public class ConsoleSession implements JmpProtocolMessageListener {
    */
   private final Pattern PROMPT_PATTERN = Pattern.compile("[\\r?\\n]*([\\w-]*) (\\/\\w*)+> $");
 
-  private final JmpProtocolClient _JmpProtocolClient;
+  private final JmpProtocolClient _jmpProtocolClient;
 
   private final ArrayList<ConsoleSessionPromptListener> _promptListeners = new ArrayList<>();
 
@@ -54,10 +54,10 @@ public class ConsoleSession implements JmpProtocolMessageListener {
   private Logger _logger = Logger.getGlobal();
 
   public ConsoleSession(JmpProtocolClient jmpProtocolClient) {
-    _JmpProtocolClient = jmpProtocolClient;
+    _jmpProtocolClient = jmpProtocolClient;
     // Registers as a general listener. Console messages arrive here only when they are not claimed
     // by a per-hash listener.
-    _JmpProtocolClient.getMessageNotifier().addEventListener(this);
+    _jmpProtocolClient.getMessageNotifier().addEventListener(this);
   }
 
   public ConsoleSession addPromptListener(ConsoleSessionPromptListener listener) {
@@ -161,7 +161,7 @@ public class ConsoleSession implements JmpProtocolMessageListener {
           // Set before sending: the login prompt can be handled before this wait ends, and its
           // reply must not open the console again.
           _isOpen = true;
-          _JmpProtocolClient.send(new ConsoleOpen());
+          _jmpProtocolClient.send(new ConsoleOpen());
           _connectionLock.wait();
         } catch (IOException ex) {
           throw new RuntimeException("Error opening console session", ex);
@@ -175,7 +175,7 @@ public class ConsoleSession implements JmpProtocolMessageListener {
   public void close() {
     if (_isOpen) {
       try {
-        _JmpProtocolClient.send(new ConsoleClose());
+        _jmpProtocolClient.send(new ConsoleClose());
       } catch (IOException ex) {
         throw new RuntimeException("Error closing console session", ex);
       }
@@ -185,7 +185,7 @@ public class ConsoleSession implements JmpProtocolMessageListener {
   public void send(String data) {
     if (!_isOpen) open();
     try {
-      _JmpProtocolClient.send(new ConsoleStdIn(data));
+      _jmpProtocolClient.send(new ConsoleStdIn(data));
     } catch (IOException ex) {
       throw new RuntimeException("Error sending to console session", ex);
     }
@@ -241,8 +241,8 @@ public class ConsoleSession implements JmpProtocolMessageListener {
 
   private void alertMessageReceivedListeners(String message) {
     for (ConsoleSessionMessageListener messageListener : _messageListeners) {
-      ConsoleSessionMessageEvent promptEvent = new ConsoleSessionMessageEvent(this, message);
-      messageListener.onMessage(promptEvent);
+      ConsoleSessionMessageEvent messageEvent = new ConsoleSessionMessageEvent(this, message);
+      messageListener.onMessage(messageEvent);
     }
   }
 

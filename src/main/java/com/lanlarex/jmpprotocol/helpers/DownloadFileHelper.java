@@ -21,7 +21,7 @@ public class DownloadFileHelper implements JmpProtocolMessageListener {
    * One-shot download: send a read request, wait for a "Ready" response, then fetch the bytes over
    * HTTP.
    */
-  private final JmpProtocolClient _websocketClient;
+  private final JmpProtocolClient _jmpProtocolClient;
   private final String _remoteFilepath;
   private final FileReadWithRequestId _fileRead;
   private final Object _fileReceiveWaitObject = new Object();
@@ -31,8 +31,8 @@ public class DownloadFileHelper implements JmpProtocolMessageListener {
   // Set on the caller's thread and read on the thread that handles the reply.
   private volatile long _requestIdToWaitFor;
 
-  private DownloadFileHelper(JmpProtocolClient websocketClient, String remoteFilepath) {
-    _websocketClient = websocketClient;
+  private DownloadFileHelper(JmpProtocolClient jmpProtocolClient, String remoteFilepath) {
+    _jmpProtocolClient = jmpProtocolClient;
     _remoteFilepath = remoteFilepath;
     _fileRead = new FileReadWithRequestId(_remoteFilepath);
   }
@@ -41,15 +41,15 @@ public class DownloadFileHelper implements JmpProtocolMessageListener {
    * Registers the helper as a message listener before returning; getContents removes it again when
    * it finishes.
    */
-  public static DownloadFileHelper create(JmpProtocolClient websocketClient, String remoteFilepath) {
-    DownloadFileHelper readFile = new DownloadFileHelper(websocketClient, remoteFilepath);
-    websocketClient.getMessageNotifier().addEventListener(readFile);
-    return readFile;
+  public static DownloadFileHelper create(JmpProtocolClient jmpProtocolClient, String remoteFilepath) {
+    DownloadFileHelper downloadFileHelper = new DownloadFileHelper(jmpProtocolClient, remoteFilepath);
+    jmpProtocolClient.getMessageNotifier().addEventListener(downloadFileHelper);
+    return downloadFileHelper;
   }
 
   @Override
   public void onMessage(JmpProtocolMessageReceivedEvent event) {
-    JmpProtocolClient websocketClient = event.getClient();
+    JmpProtocolClient jmpProtocolClient = event.getClient();
     JSONObject jsonMessage = event.getJsonMessage();
     String message = jsonMessage.getString("Message");
     // Ignores other message types and responses without a RequestID, since matching relies on the
@@ -68,7 +68,7 @@ public class DownloadFileHelper implements JmpProtocolMessageListener {
     if ("Ready".equalsIgnoreCase(status)) {
       try {
         // download the file
-        URL url = new URL(String.format("http://%s/query.cgi?request=%d", websocketClient.getHostAddress(), requestId));
+        URL url = new URL(String.format("http://%s/query.cgi?request=%d", jmpProtocolClient.getHostAddress(), requestId));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         int httpGetStatus = connection.getResponseCode();
@@ -121,7 +121,7 @@ public class DownloadFileHelper implements JmpProtocolMessageListener {
       _requestIdToWaitFor = _fileRead.getRequestId();
       synchronized (_fileReceiveWaitObject) {
         // Sent while holding the lock, so the response can't notify before the wait begins.
-        _websocketClient.send(_fileRead);
+        _jmpProtocolClient.send(_fileRead);
         // Waits at most 60 seconds; there is no loop, so a timeout or spurious wakeup returns with
         // _success still false.
         _fileReceiveWaitObject.wait(60000);
@@ -130,7 +130,7 @@ public class DownloadFileHelper implements JmpProtocolMessageListener {
       _error = ex;
     }
 
-    _websocketClient.getMessageNotifier().removeEventListener(this);
+    _jmpProtocolClient.getMessageNotifier().removeEventListener(this);
     // Returns null on any failure or timeout; call wasError or getError for the reason.
     return _success ? _fileContents.toByteArray() : null;
   }

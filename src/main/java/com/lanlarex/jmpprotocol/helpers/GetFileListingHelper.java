@@ -55,21 +55,21 @@ public class GetFileListingHelper {
             String name = fileJson.getString("Name");
             // The pattern reads a day, month abbreviation, year and 24-hour time, for example "05
             // Mar 2021 14:07"; month names are English.
-            SimpleDateFormat ModParse = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.ENGLISH);
+            SimpleDateFormat modParse = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.ENGLISH);
             Date lastModDate = null;
             try {
-              lastModDate = ModParse.parse(fileJson.getString("Mod"));
+              lastModDate = modParse.parse(fileJson.getString("Mod"));
             } catch (ParseException ex1) {
               Logger.getLogger(GetFileListingHelper.class.getName()).log(Level.SEVERE, null, ex1);
             }
             long lastModMillis = null != lastModDate ? lastModDate.getTime() : 0;
-            FileListing ftpFile = new FileListing();
-            ftpFile.setName(name);
-            ftpFile.setSize(fileJson.getLong("Size"));
-            ftpFile.setTimestamp(lastModMillis);
+            FileListing fileListing = new FileListing();
+            fileListing.setName(name);
+            fileListing.setSize(fileJson.getLong("Size"));
+            fileListing.setTimestamp(lastModMillis);
             // Names ending in "/" are treated as directories.
-            ftpFile.setIsFile(!name.endsWith("/"));
-            files.add(ftpFile);
+            fileListing.setIsFile(!name.endsWith("/"));
+            files.add(fileListing);
           }
           
           synchronized(_jmpProtocolClient){

@@ -332,8 +332,8 @@ public class ConsoleSession implements ConnectionListener, JmpProtocolMessageLis
     {
         for (ConsoleSessionMessageListener messageListener: _messageListeners)
         {
-            ConsoleSessionMessageEvent promptEvent = new ConsoleSessionMessageEvent(this, message);
-            messageListener.onMessage(promptEvent);
+            ConsoleSessionMessageEvent messageEvent = new ConsoleSessionMessageEvent(this, message);
+            messageListener.onMessage(messageEvent);
         }
     }
 

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class DownloadFileHelper implements JmpProtocolMessageListener
 {
 
-    private final JmpProtocolClient _websocketClient;
+    private final JmpProtocolClient _jmpProtocolClient;
     private final String _remoteFilepath;
     private final FileReadWithRequestId _fileRead;
     private final Object _fileReceiveWaitObject = new Object();
@@ -33,9 +33,9 @@ public class DownloadFileHelper implements JmpProtocolMessageListener
      */
     private volatile long _requestIdToWaitFor;
     
-    public DownloadFileHelper(JmpProtocolClient websocketClient, String remoteFilepath)
+    public DownloadFileHelper(JmpProtocolClient jmpProtocolClient, String remoteFilepath)
     {
-        _websocketClient = websocketClient;
+        _jmpProtocolClient = jmpProtocolClient;
         _remoteFilepath = remoteFilepath;
         _fileRead = new FileReadWithRequestId(_remoteFilepath);
     }
@@ -53,7 +53,7 @@ public class DownloadFileHelper implements JmpProtocolMessageListener
     @Override
     public void onMessage(JmpProtocolMessageReceivedEvent event)
     {
-        JmpProtocolClient websocketClient = (JmpProtocolClient) event.getClient();
+        JmpProtocolClient jmpProtocolClient = (JmpProtocolClient) event.getClient();
         JSONObject jsonMessage = event.getJsonMessage();
         String message = jsonMessage.getString("Message");
         if ("File Read Response".equals(message) && jsonMessage.has("RequestID"))
@@ -70,7 +70,7 @@ public class DownloadFileHelper implements JmpProtocolMessageListener
                     {
                         // The protocol response only signals readiness; the bytes are fetched over
                         // HTTP from the same host using the request ID.
-                        URL url = new URL(String.format("http://%s/query.cgi?request=%d", websocketClient.getHostAddress(), requestId));
+                        URL url = new URL(String.format("http://%s/query.cgi?request=%d", jmpProtocolClient.getHostAddress(), requestId));
                         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                         connection.setRequestMethod("GET");
                         int httpGetStatus = connection.getResponseCode();
@@ -148,7 +148,7 @@ public class DownloadFileHelper implements JmpProtocolMessageListener
             synchronized (_fileReceiveWaitObject)
             {
                 // Sent while holding the lock, so the response can't notify before the wait begins.
-                _websocketClient.send(_fileRead, (JmpProtocolMessageListener) this);
+                _jmpProtocolClient.send(_fileRead, (JmpProtocolMessageListener) this);
                 _fileReceiveWaitObject.wait(60000);
             }
         }
@@ -157,7 +157,7 @@ public class DownloadFileHelper implements JmpProtocolMessageListener
             _error = ex;
         }
         // Unregisters on every path so the helper receives no later messages.
-        _websocketClient.removeMessageListener(this);
+        _jmpProtocolClient.removeMessageListener(this);
         return _success? _fileContents.toByteArray(): null;
     }
     

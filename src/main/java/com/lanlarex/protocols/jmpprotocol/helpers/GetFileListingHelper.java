@@ -64,11 +64,11 @@ public class GetFileListingHelper
                             String name = fileJson.getString("Name");
                             // Built per entry because SimpleDateFormat is not thread-safe; parses text
                             // like "05 Jan 2020 13:45", whose month names are English.
-                            SimpleDateFormat ModParse = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.ENGLISH);
+                            SimpleDateFormat modParse = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.ENGLISH);
                             Date lastModDate = null;
                             try
                             {
-                                lastModDate = ModParse.parse(fileJson.getString("Mod"));
+                                lastModDate = modParse.parse(fileJson.getString("Mod"));
                             }
                             catch (ParseException ex1)
                             {
@@ -76,13 +76,13 @@ public class GetFileListingHelper
                             }
                             // Unparsable dates become timestamp 0 instead of dropping the entry.
                             long lastModMillis = lastModDate != null ? lastModDate.getTime() : 0;
-                            FileListing ftpFile = new FileListing();
-                            ftpFile.setName(name);
-                            ftpFile.setSize(fileJson.getLong("Size"));
-                            ftpFile.setTimestamp(lastModMillis);
+                            FileListing fileListing = new FileListing();
+                            fileListing.setName(name);
+                            fileListing.setSize(fileJson.getLong("Size"));
+                            fileListing.setTimestamp(lastModMillis);
                             // Names ending in "/" are treated as directories.
-                            ftpFile.setIsFile(!name.endsWith("/"));
-                            files.add(ftpFile);
+                            fileListing.setIsFile(!name.endsWith("/"));
+                            files.add(fileListing);
                         }
                         // The client object doubles as the monitor; other code waiting on it could
                         // also be woken by this notify.

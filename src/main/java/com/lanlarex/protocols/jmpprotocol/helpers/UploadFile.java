@@ -32,7 +32,7 @@ public class UploadFile implements JmpProtocolMessageListener {
      * putContents reads LIMIT / 8, which is 16384 bytes, per chunk.
      */
     private final int LIMIT = 128 * 1024;
-    private final JmpProtocolClient _JmpProtocolClient;
+    private final JmpProtocolClient _jmpProtocolClient;
     private final InputStream _inputStream;
     private String _remotePath;
     private int _offset = 0;
@@ -41,17 +41,17 @@ public class UploadFile implements JmpProtocolMessageListener {
     private boolean _closeInputStream;
     private final FileProgressNotifier _fileProgressNotifier = new FileProgressNotifier();
 
-    public UploadFile(JmpProtocolClient websocketClient, File localFile, String remotePath) throws FileNotFoundException {
-        this(websocketClient, new FileInputStream(localFile), remotePath);
+    public UploadFile(JmpProtocolClient jmpProtocolClient, File localFile, String remotePath) throws FileNotFoundException {
+        this(jmpProtocolClient, new FileInputStream(localFile), remotePath);
         // The stream opened here is closed when putContents ends.
         _closeInputStream = true;
     }
 
-    public UploadFile(JmpProtocolClient websocketClient, InputStream inputStream, String remotePath) {
+    public UploadFile(JmpProtocolClient jmpProtocolClient, InputStream inputStream, String remotePath) {
         // Registering here lets replies reach onMessage; putContents removes the listener when it
         // ends.
-        websocketClient.addMessageListener(this);
-        _JmpProtocolClient = websocketClient;
+        jmpProtocolClient.addMessageListener(this);
+        _jmpProtocolClient = jmpProtocolClient;
         _inputStream = inputStream;
         _remotePath = remotePath;
     }
@@ -62,7 +62,7 @@ public class UploadFile implements JmpProtocolMessageListener {
 
     @Override
     public void onMessage(JmpProtocolMessageReceivedEvent event) {
-        JmpProtocolClient websocketClient = (JmpProtocolClient) event.getClient();
+        JmpProtocolClient jmpProtocolClient = (JmpProtocolClient) event.getClient();
 
 
         JSONObject jsonMessage = event.getJsonMessage();
@@ -109,7 +109,7 @@ public class UploadFile implements JmpProtocolMessageListener {
         try {
             super.finalize();
             // Removes this listener from the client when finalize runs.
-            _JmpProtocolClient.removeMessageListener(this);
+            _jmpProtocolClient.removeMessageListener(this);
         } catch (Throwable ex) {
             _fileProgressNotifier.notifyFileProgressError(new FileProgressErrorEvent(this, _remotePath, ex.getMessage()));
         }
@@ -134,7 +134,7 @@ public class UploadFile implements JmpProtocolMessageListener {
             // Each chunk succeeds only by its own reply; one that gets none in time has failed.
             _success = false;
             synchronized (thisFileWaitObject) {
-                _JmpProtocolClient.send(_fileWrite);
+                _jmpProtocolClient.send(_fileWrite);
                 pos += byteReadCount;
                 // Total size is estimated as bytes sent plus available(): 16384 sent with 49152
                 // available gives 65536 and 25 percent.
@@ -156,7 +156,7 @@ public class UploadFile implements JmpProtocolMessageListener {
                 }
             }
         }
-        _JmpProtocolClient.removeMessageListener(this);
+        _jmpProtocolClient.removeMessageListener(this);
         if (_closeInputStream) {
             _inputStream.close();
         }
