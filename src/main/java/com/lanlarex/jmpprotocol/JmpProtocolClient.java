@@ -16,7 +16,6 @@ import com.lanlarex.protocols.jmpprotocol.messages.LoginMessage;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Arrays;
@@ -128,8 +127,7 @@ public class JmpProtocolClient implements AutoCloseable {
 
   protected void createStreams() {
     try {
-      InputStream _inputStream = _socket.getInputStream();
-      _dataInputStream = new DataInputStream(_inputStream);
+      _dataInputStream = new DataInputStream(_socket.getInputStream());
       _outputStream = _socket.getOutputStream();
     } catch (IOException ex) {
       throw new RuntimeException("unable to create streams", ex);

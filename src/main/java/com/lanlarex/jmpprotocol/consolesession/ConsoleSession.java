@@ -82,12 +82,11 @@ public class ConsoleSession implements JmpProtocolMessageListener {
 
       if (null == jsonMessage || "".equals(jsonMessage)) return;
 
-      JSONObject json = jsonMessage;
 
-      String message = json.getString("Message");
+      String message = jsonMessage.getString("Message");
       if ("Console Response".equalsIgnoreCase(message)) {
 
-        String status = json.getString("Status");
+        String status = jsonMessage.getString("Status");
         // "Established" wakes the thread waiting in open. "Closed" wakes any exec still waiting
         // for a prompt, and the next send opens the console again.
         if ("Established".equalsIgnoreCase(status)) {
@@ -103,7 +102,7 @@ public class ConsoleSession implements JmpProtocolMessageListener {
 
       } else if ("Console Stdout".equalsIgnoreCase(message)) {
 
-        String data = json.getString("Data");
+        String data = jsonMessage.getString("Data");
 
         if (data.contains(" login: ")) {
           send(_username + '\n');

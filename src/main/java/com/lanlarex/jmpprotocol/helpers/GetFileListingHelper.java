@@ -84,7 +84,7 @@ public class GetFileListingHelper {
           this._jmpProtocolClient.wait();
           System.out.println("websocket client notified");
         } catch (InterruptedException ex) {
-          java.util.logging.Logger.getGlobal().severe(ex.getMessage());
+          Logger.getGlobal().severe(ex.getMessage());
           Thread.currentThread().interrupt();
           throw new RuntimeException("Interrupted while waiting for the file listing of " + _directory, ex);
         }

@@ -126,8 +126,7 @@ public class JalvoVo extends JniorConnection {
             //read data
             byte[] messageBytes = _dataInputStream.readNBytes(length);
             dataOutputStream.write(messageBytes);
-            byte[] bytes = byteArrayOutputStream.toByteArray();
-            return bytes;
+            return byteArrayOutputStream.toByteArray();
         } catch (Exception ex) {
             if (!_socket.isClosed()) {
                 throw new RuntimeException("Unable to read message", ex);

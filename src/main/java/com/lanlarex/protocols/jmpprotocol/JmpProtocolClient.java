@@ -224,11 +224,9 @@ public class JmpProtocolClient extends JniorConnection implements AutoCloseable 
 
 			_isLoggedIn = true;
 
-			String jniorIsAdministrator = "Administrator";
-			boolean isAdministrator = messageJson.getBoolean(jniorIsAdministrator);
+			boolean isAdministrator = messageJson.getBoolean("Administrator");
 
-			String jnioircanControl = "Control";
-			boolean canControl = messageJson.getBoolean(jnioircanControl);
+			boolean canControl = messageJson.getBoolean("Control");
 
 			_authenticationNotifier.fireAuthenticaionSuccess(new AuthenticationSuccessEvent(this, isAdministrator, canControl));
 			

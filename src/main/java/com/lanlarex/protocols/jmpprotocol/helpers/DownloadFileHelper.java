@@ -148,7 +148,7 @@ public class DownloadFileHelper implements JmpProtocolMessageListener
             synchronized (_fileReceiveWaitObject)
             {
                 // Sent while holding the lock, so the response can't notify before the wait begins.
-                _jmpProtocolClient.send(_fileRead, (JmpProtocolMessageListener) this);
+                _jmpProtocolClient.send(_fileRead, this);
                 _fileReceiveWaitObject.wait(60000);
             }
         }

@@ -62,9 +62,6 @@ public class UploadFile implements JmpProtocolMessageListener {
 
     @Override
     public void onMessage(JmpProtocolMessageReceivedEvent event) {
-        JmpProtocolClient jmpProtocolClient = (JmpProtocolClient) event.getClient();
-
-
         JSONObject jsonMessage = event.getJsonMessage();
         String message = jsonMessage.getString("Message");
         if ("File Write Response".equals(message)) {

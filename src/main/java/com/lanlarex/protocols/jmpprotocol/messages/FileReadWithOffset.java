@@ -8,7 +8,7 @@ public class FileReadWithOffset extends FileReadMessage{
     public FileReadWithOffset(String filename) {
         super(filename);
         super.put("Offset", 0);
-        super.put("Limit", (short) 32767);
+        super.put("Limit", Short.MAX_VALUE);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class FileWrite extends JniorMessage {
             int padding = 0;
             if (base64String.endsWith("==")) padding = 2;
             else if (base64String.endsWith("=")) padding = 1;
-            length = (double) ((Math.floor(base64String.length() / 4)) * 3) - padding;
+            length = Math.floor(base64String.length() / 4) * 3 - padding;
         }
         return (int) length;
     }
