@@ -68,25 +68,26 @@ public class UploadFile implements JmpProtocolMessageListener {
             String status = jsonMessage.getString("Status");
             JSONObject meta = jsonMessage.getJSONObject("Meta");
             String hash = meta.getString("Hash");
+            // Only the reply to the latest request is handled.
+            if (null == _fileWrite || !_fileWrite.getHash().equals(hash)) {
+                return;
+            }
 
-            // Any status other than Fail counts as success when the hash matches the latest
-            // request.
+            // Any status other than Fail counts as success.
             if (!"Fail".equalsIgnoreCase(status)) {
                 try {
-                    if (null != _fileWrite && _fileWrite.getHash().equals(hash)) {
-                        int numberOfBytesRead = jsonMessage.getInt("Size");
-                        _success = true;
-                        // The waiter is looked up by the reply's hash, which is the key
-                        // putContents stored for this chunk.
-                        Object thisFileWaitObject = FILE_RECEIVE_WAIT_OBJECT.get(hash);
-                        synchronized (thisFileWaitObject) {
-                            thisFileWaitObject.notifyAll();
-                        }
+                    int numberOfBytesRead = jsonMessage.getInt("Size");
+                    _success = true;
+                    // The waiter is looked up by the reply's hash, which is the key
+                    // putContents stored for this chunk.
+                    Object thisFileWaitObject = FILE_RECEIVE_WAIT_OBJECT.get(hash);
+                    synchronized (thisFileWaitObject) {
+                        thisFileWaitObject.notifyAll();
                     }
                 } catch (Exception ex) {
                     _fileProgressNotifier.notifyFileProgressError(new FileProgressErrorEvent(this, _remotePath, ex.getMessage()));
                 }
-            } else if (null != _fileWrite && _fileWrite.getHash().equals(hash)) {
+            } else {
                 // Clearing _success lets the waiting loop see the failure and report the chunk.
                 _success = false;
                 _fileProgressNotifier.notifyFileProgressError(new FileProgressErrorEvent(this, _remotePath, String.format("File Upload Failed: %s", jsonMessage.toString())));
