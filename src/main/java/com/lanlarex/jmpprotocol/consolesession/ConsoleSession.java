@@ -82,7 +82,6 @@ public class ConsoleSession implements JmpProtocolMessageListener {
 
       if (null == jsonMessage || "".equals(jsonMessage)) return;
 
-
       String message = jsonMessage.getString("Message");
       if ("Console Response".equalsIgnoreCase(message)) {
 
